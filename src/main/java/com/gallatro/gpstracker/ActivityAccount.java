@@ -110,6 +110,7 @@ public class ActivityAccount extends Activity implements OnClickListener,
 		changePassword.setOnClickListener(this);
 		locationUpdates.setOnClickListener(this);
 		editAccount.setOnClickListener(this);
+		findViewById(R.id.delete_account).setOnClickListener(this);
 		backLayout.setOnClickListener(this);
 		checkBox.setOnCheckedChangeListener(this);
 	}
@@ -200,6 +201,9 @@ public class ActivityAccount extends Activity implements OnClickListener,
 			break;
 		case R.id.location_update:
 			showLocationUpdateDialog();
+			break;
+		case R.id.delete_account:
+			showDeleteAccountDialog();
 			break;
 		case R.id.edit_account:
 			Intent editAccountIntent = new Intent(ActivityAccount.this,

@@ -562,7 +562,9 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 								userCircleDatasource.removeMember(circle_id, old_admin_id, 1);
 								userCircleDatasource.update(circle_id, new_admin_id,user_type_id);
 								if(!userCircleDatasource.userExist(old_admin_id)){
+									userDatasource.open();
 									userDatasource.remove(old_admin_id);
+									userDatasource.close();
 								}
 								Intent in = new Intent();
 								in.setAction("update_members");
@@ -726,6 +728,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 								int user_id = j_o.getInt("user_id");
 								
 								if(userDatasource.getDeviceId(user_id) != null){
+									userOldDeviceID = userDatasource.getDeviceId(user_id);
 									userDatasource.update(user_id, updated_device_id);
 									chatDatasource.update(updated_device_id, userOldDeviceID);
 								}

@@ -5,8 +5,10 @@ public class Container {
 	// server urls
 	public static final String SENDER_ID = "YOUR_SENDER_ID";
 
-	public static String URL_USER_IMAGE = "http://203.0.113.10:8080/locator_userimages/";
-	public static String SERVER_BASE_URL = "http://203.0.113.10:8080/PhoneLocator/";
+	// the server's address is a setting (system property "locator.server")
+	public static final String SERVER = System.getProperty("locator.server", "http://203.0.113.10:8080/");
+	public static String URL_USER_IMAGE = SERVER + "locator_userimages/";
+	public static String SERVER_BASE_URL = SERVER + "PhoneLocator/";
 	public static String CHAT_URL =    Container.SERVER_BASE_URL + "Chat";
 	public static String URL_SEND_EMAIL = Container.SERVER_BASE_URL + "sendEmail";
 	public static final int LOCATION_SHARE_ENABLE = 1;
