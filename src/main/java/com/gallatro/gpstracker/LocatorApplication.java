@@ -66,7 +66,7 @@ public class LocatorApplication extends Application {
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 		try {
-			HttpResponse httpResponse = httpClient.execute(new HttpGet(imagePath));
+			HttpResponse httpResponse = httpClient.execute(new HttpGet(imagePath.replace(" ", "%20")));
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				return EntityUtils.toByteArray(httpResponse.getEntity());
 			}
