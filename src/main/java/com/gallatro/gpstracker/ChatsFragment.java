@@ -188,8 +188,9 @@ public class ChatsFragment extends Fragment implements LoaderManager.LoaderCallb
 		case ChatsFragment.CHATS_LOADER_ID:
 		// Same unread count as the loader, per partner; for read values 0, 0, 1 count_read is 2.
 		// The INNER JOIN drops chats whose partner has no row in user. Groups are ordered by
-		// a._id, highest first.
-		String query="SELECT a._id,a.chat_with_device_id"
+		// a._id, highest first. MAX(a._id) makes SQLite take the other columns from each
+		// partner's latest row, so the row shows the last message and its time.
+		String query="SELECT MAX(a._id) AS _id,a.chat_with_device_id"
 				+",a.message,a.time_of_chat"
 				+",SUM(read=0) AS count_read,"
 				+"b.first_name,b.image"

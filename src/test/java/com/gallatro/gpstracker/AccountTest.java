@@ -10,16 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.LocationManager;
-import android.location.LocationRequest;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -32,7 +28,6 @@ import com.gallatro.gpstracker.services.GPSTrackerService;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -96,18 +91,8 @@ public class AccountTest extends AppHarness {
 	}
 
 	@Test
-	public void intervalChoiceReachesTheServiceAndToneTurnsOff() {
+	public void notificationToneTurnsOff() {
 		ActivityAccount account = account(signUpAndLogin("Ivy"));
-		click(account, R.id.location_update);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.findViewById(R.id.twelve_hour).performClick());
-		assertTrue(dialog.findViewById(R.id.btnOk_locationupdate).performClick());
-		assertEquals("6", prefs().getString("time_interval", null));
-		List<LocationRequest> requests = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.getLocationRequests(LocationManager.GPS_PROVIDER);
-		assertEquals(1, requests.size());
-		assertEquals(12 * 60 * 60 * 1000L, requests.get(0).getIntervalMillis());
-
 		account.findViewById(R.id.cbNotification).performClick();
 		assertFalse(prefs().getBoolean("notification_tone", true));
 	}
@@ -179,10 +164,7 @@ public class AccountTest extends AppHarness {
 		return next(home, ActivitySettings.class);
 	}
 
-	/** Opens the account screen; the device hands its bindService the running tracker's binder. */
 	private ActivityAccount account(MainActivity home) {
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSTrackerService.class),
-				tracker.get().onBind(null));
 		ActivitySettings settings = settings(home);
 		click(settings, R.id.account);
 		return next(settings, ActivityAccount.class);

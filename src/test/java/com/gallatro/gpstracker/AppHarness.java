@@ -261,8 +261,11 @@ public abstract class AppHarness {
 				Robolectric.buildIntentService(GCMNotificationIntentService.class, intent).create().handleIntent()
 						.destroy();
 			} else if (name.equals(GPSTrackerService.class.getName())) {
-				if (tracker == null)
+				if (tracker == null) {
 					tracker = Robolectric.buildService(GPSTrackerService.class, intent).create();
+					// a bindService to the running tracker gets its binder
+					shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), tracker.get().onBind(intent));
+				}
 				tracker.withIntent(intent).startCommand(0, 1);
 			}
 			idle();

@@ -72,7 +72,6 @@ public class ChatArrayAdapter extends ArrayAdapter<ChatMessage> {
             ChatMessage str = chatMessageList.get(i);
             for(int j = 0 ; j < selectedID.length ; j++ )
             {
-                ChatMessage ch = chatMessageList.get(j);
                 long chatMessageID = Long.valueOf(selectedID[j]);
 
                 if(str.messageID == chatMessageID)
@@ -82,6 +81,7 @@ public class ChatArrayAdapter extends ArrayAdapter<ChatMessage> {
                     chatID_int = (int) chatMessageID;
                     mSelectedItemsIds.delete(chatID_int);
                     super.remove(str);
+                    i--;
                     break;
                 }
             }
