@@ -10,10 +10,13 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,6 +24,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 
+import com.gallatro.gpstracker.database.LocatorSqliteOpenHelper;
 import com.gallatro.gpstracker.services.GCMNotificationIntentService;
 import com.gallatro.gpstracker.services.GPSTrackerService;
 
@@ -66,7 +70,7 @@ public abstract class AppHarness {
 	protected ServiceController<GPSTrackerService> tracker;
 
 	@Before
-	public void device() {
+	public void device() throws ClassNotFoundException {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
@@ -84,6 +88,11 @@ public abstract class AppHarness {
 		info.requestedPermissions[n] = "com.google.android.c2dm.permission.SEND";
 		info.requestedPermissionsFlags = Arrays.copyOf(info.requestedPermissionsFlags, n + 1);
 		info.requestedPermissionsFlags[n] = PackageInfo.REQUESTED_PERMISSION_GRANTED;
+		// Providers bound to this test's app: a late query from the last test's loader threads may
+		// have created one for that app's files.
+		for (ProviderInfo provider : info.providers)
+			Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class),
+					provider.authority);
 	}
 
 	// ------------------------------------------------------------ waiting
@@ -176,18 +185,27 @@ public abstract class AppHarness {
 		}
 	}
 
+	/** A user signed up on the backend only (password "secret1"); returns the user id. */
+	protected static int signUp(String firstName, String number) {
+		return post("SignUp", "requestForSignUp", "yes", "firstName", firstName, "lastName", "Tester", "email",
+				firstName.toLowerCase() + "@example.org", "password", "secret1", "contact_no", number, "imagePath",
+				backend.serverUrl() + "locator_userimages/" + number + ".jpg").optInt("user_id");
+	}
+
 	/** Another user: signed up and logged in with device id "device-<number>"; returns the user id. */
 	protected static int peer(String firstName) {
 		String number = international(newNationalNumber());
-		int userId = post("SignUp", "requestForSignUp", "yes", "firstName", firstName, "lastName", "Peer", "email",
-				firstName.toLowerCase() + "@example.org", "password", "secret1", "contact_no", number, "imagePath",
-				backend.serverUrl() + "locator_userimages/" + number + ".jpg").optInt("user_id");
+		int userId = signUp(firstName, number);
 		post("Login", "newdeviceId", "device-" + number, "userIdForDetails", String.valueOf(userId));
 		return userId;
 	}
 
 	protected static String deviceOf(int userId) {
 		return backend.deviceIdOf(userId);
+	}
+
+	protected static String numberOf(int peer) {
+		return deviceOf(peer).substring("device-".length());
 	}
 
 	protected static int circleOf(int userId) {
@@ -208,10 +226,31 @@ public abstract class AppHarness {
 	 */
 	protected MainActivity signUpAndLogin(String firstName) {
 		String number = international(newNationalNumber());
-		post("SignUp", "requestForSignUp", "yes", "firstName", firstName, "lastName", "Tester", "email",
-				firstName.toLowerCase() + "@example.org", "password", "secret1", "contact_no", number, "imagePath",
-				backend.serverUrl() + "locator_userimages/" + number + ".jpg");
+		signUp(firstName, number);
 		return login(number, "secret1");
+	}
+
+	/**
+	 * A new user's first start from the launcher screen: picks "+44", enters the number, signs up
+	 * on ActivityRegister and logs in on ActivityLogin; returns MainActivity as the login opens it.
+	 */
+	protected MainActivity signUpThroughScreens(ActivityLauncher launcher, String national) {
+		click(launcher, R.id.isd_code_layout);
+		Intent picker = shadowOf(launcher).getNextStartedActivity();
+		shadowOf(launcher).receiveResult(picker, 1, new Intent().putExtra("code", "+44"));
+		type(launcher, R.id.ph, national);
+		click(launcher, R.id.ok);
+		ActivityRegister register = next(launcher, ActivityRegister.class);
+		type(register, R.id.register_first_name, "Alice");
+		type(register, R.id.register_last_name, "Smith");
+		type(register, R.id.register_email, "alice@example.org");
+		type(register, R.id.register_password, "secret1");
+		type(register, R.id.register_confirm_password, "secret1");
+		click(register, R.id.register);
+		ActivityLogin login = next(register, ActivityLogin.class);
+		type(login, R.id.pass, "secret1");
+		click(login, R.id.login);
+		return next(login, MainActivity.class);
 	}
 
 	protected MainActivity login(String number, String password) {
@@ -230,6 +269,29 @@ public abstract class AppHarness {
 		MainActivity home = next(login, MainActivity.class);
 		runStartedServices();
 		return home;
+	}
+
+	/** Rows of a query on the app's database. */
+	protected int count(String sql, Object... args) {
+		Cursor cursor = query(sql, args);
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
+	}
+
+	/** The first column of a query's first row on the app's database; null when none. */
+	protected String one(String sql, Object... args) {
+		Cursor cursor = query(sql, args);
+		String value = cursor.moveToFirst() ? cursor.getString(0) : null;
+		cursor.close();
+		return value;
+	}
+
+	private Cursor query(String sql, Object... args) {
+		String[] values = new String[args.length];
+		for (int i = 0; i < args.length; i++)
+			values[i] = String.valueOf(args[i]);
+		return new LocatorSqliteOpenHelper(app).getReadableDatabase().rawQuery(sql, values);
 	}
 
 	protected int myUserId() {

@@ -15,7 +15,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.gallatro.gpstracker.database.LocatorSqliteOpenHelper;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -209,34 +208,15 @@ public class CircleTest extends AppHarness {
 		return null;
 	}
 
-	private int count(String sql, int... args) {
-		String[] values = new String[args.length];
-		for (int i = 0; i < args.length; i++)
-			values[i] = String.valueOf(args[i]);
-		LocatorSqliteOpenHelper helper = new LocatorSqliteOpenHelper(app);
-		Cursor cursor = helper.getReadableDatabase().rawQuery(sql, values);
-		int count = cursor.getCount();
-		cursor.close();
-		helper.close();
-		return count;
-	}
-
 	/** A user signed up on the backend (not yet logged in on this device); returns the number. */
 	private static String signUp(String firstName) {
 		String number = international(newNationalNumber());
-		post("SignUp", "requestForSignUp", "yes", "firstName", firstName, "lastName", "Tester", "email",
-				"ann@example.org", "password", "secret1", "contact_no", number, "imagePath",
-				backend.serverUrl() + "locator_userimages/" + number + ".jpg");
+		signUp(firstName, number);
 		return number;
 	}
 
 	private static int newCircle(int userId, String name) {
 		return post("NewCircle", "requestForNewCircle", "yes", "circle_name", name, "user_id", String.valueOf(userId),
 				"user_type_id", "1").optInt("new_circle_id");
-	}
-
-	/** peer() logs in with device id "device-" + number. */
-	private static String numberOf(int peer) {
-		return deviceOf(peer).substring("device-".length());
 	}
 }

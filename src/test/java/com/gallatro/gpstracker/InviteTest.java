@@ -269,11 +269,6 @@ public class InviteTest extends AppHarness {
 				"reciever_contact_no", number, "currentTime", "01-Jan-2026 10:00 am");
 	}
 
-	/** peer() logs each peer in with device "device-" + its number. */
-	private static String numberOf(int userId) {
-		return deviceOf(userId).substring("device-".length());
-	}
-
 	/** Takes the pushes waiting for the user's device; returns the first of that kind, or null. */
 	private static Map<String, String> push(int userId, String kind) {
 		for (Map<String, String> push : backend.takePushes(deviceOf(userId)))

@@ -2,7 +2,6 @@ package com.gallatro.gpstracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -111,13 +110,7 @@ public class MapTest extends AppHarness {
 
 	/** The app user "Ann", signed up on the backend (not yet logged in on this device). */
 	private int signUp() {
-		return post("SignUp", "requestForSignUp", "yes", "firstName", "Ann", "lastName", "Tester", "email",
-				"ann@example.org", "password", "secret1", "contact_no", number, "imagePath",
-				backend.serverUrl() + "locator_userimages/" + number + ".jpg").optInt("user_id");
-	}
-
-	private static String numberOf(int userId) {
-		return deviceOf(userId).substring("device-".length());
+		return signUp("Ann", number);
 	}
 
 	/** The user's phone reports a new position, as GPSTrackerService posts it. */

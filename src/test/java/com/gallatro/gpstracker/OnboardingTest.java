@@ -10,14 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.gallatro.gpstracker.database.LocatorSqliteOpenHelper;
 import com.gallatro.gpstracker.services.GPSTrackerService;
 
 import org.junit.Test;
@@ -31,24 +29,7 @@ public class OnboardingTest extends AppHarness {
 	public void unknownNumberSignsUpThenLogsIn() {
 		String national = newNationalNumber();
 		ActivityLauncher launcher = open(ActivityLauncher.class);
-		click(launcher, R.id.isd_code_layout);
-		Intent picker = shadowOf(launcher).getNextStartedActivity();
-		shadowOf(launcher).receiveResult(picker, 1, new Intent().putExtra("code", "+44"));
-		type(launcher, R.id.ph, national);
-		click(launcher, R.id.ok);
-
-		ActivityRegister register = next(launcher, ActivityRegister.class);
-		type(register, R.id.register_first_name, "Alice");
-		type(register, R.id.register_last_name, "Smith");
-		type(register, R.id.register_email, "alice@example.org");
-		type(register, R.id.register_password, "secret1");
-		type(register, R.id.register_confirm_password, "secret1");
-		click(register, R.id.register);
-
-		ActivityLogin login = next(register, ActivityLogin.class);
-		type(login, R.id.pass, "secret1");
-		click(login, R.id.login);
-		MainActivity home = next(login, MainActivity.class);
+		MainActivity home = signUpThroughScreens(launcher, national);
 
 		Integer userId = backend.userIdOf(international(national));
 		assertNotNull(userId);
@@ -59,16 +40,10 @@ public class OnboardingTest extends AppHarness {
 		waitUntil(() -> "Family".equals(((TextView) home.findViewById(R.id.selected_circle_name)).getText().toString()));
 
 		// the login filled user, circle, circle_user (admin) and location_share (ON) for the new circle
-		Cursor row = new LocatorSqliteOpenHelper(app).getReadableDatabase().rawQuery(
-				"SELECT c._id, cu.user_type_id, s.share_id FROM user u JOIN circle_user cu ON cu.user_id = u._id"
-						+ " JOIN circle c ON c._id = cu.circle_id JOIN location_share s ON s.user_id = u._id"
-						+ " AND s.circle_id = c._id WHERE u._id = ? AND u.mobile_no = ?",
-				new String[] { String.valueOf(userId), international(national) });
-		assertTrue(row.moveToFirst());
-		assertEquals(circleOf(userId), row.getInt(0));
-		assertEquals(1, row.getInt(1));
-		assertEquals(1, row.getInt(2));
-		row.close();
+		assertEquals(1, count("SELECT * FROM user u JOIN circle_user cu ON cu.user_id = u._id"
+				+ " JOIN circle c ON c._id = cu.circle_id JOIN location_share s ON s.user_id = u._id"
+				+ " AND s.circle_id = c._id WHERE u._id = ? AND u.mobile_no = ? AND c._id = ?"
+				+ " AND cu.user_type_id = 1 AND s.share_id = 1", userId, international(national), circleOf(userId)));
 	}
 
 	@Test

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.gallatro.gpstracker.database.ChatDatasource;
-import com.gallatro.gpstracker.database.LocatorSqliteOpenHelper;
 
 import org.junit.Test;
 
@@ -121,13 +118,6 @@ public class PushTest extends AppHarness {
 				launcher.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 	}
 
-	/** Signs the app user up on the backend (not logged in yet); returns the user id. */
-	private static int signUp(String firstName, String number) {
-		return post("SignUp", "requestForSignUp", "yes", "firstName", firstName, "lastName", "Tester", "email",
-				firstName.toLowerCase() + "@example.org", "password", "secret1", "contact_no", number, "imagePath",
-				backend.serverUrl() + "locator_userimages/" + number + ".jpg").optInt("user_id");
-	}
-
 	/** Another user with a known number, signed up and logged in on device "device-<number>". */
 	private static int peer(String firstName, String number) {
 		int userId = signUp(firstName, number);
@@ -148,30 +138,5 @@ public class PushTest extends AppHarness {
 			if ("update_members".equals(intent.getAction()))
 				count++;
 		return count;
-	}
-
-	private String one(String sql, Object... args) {
-		SQLiteDatabase db = new LocatorSqliteOpenHelper(app).getReadableDatabase();
-		Cursor cursor = db.rawQuery(sql, strings(args));
-		String value = cursor.moveToFirst() ? cursor.getString(0) : null;
-		cursor.close();
-		db.close();
-		return value;
-	}
-
-	private int count(String sql, Object... args) {
-		SQLiteDatabase db = new LocatorSqliteOpenHelper(app).getReadableDatabase();
-		Cursor cursor = db.rawQuery(sql, strings(args));
-		int count = cursor.getCount();
-		cursor.close();
-		db.close();
-		return count;
-	}
-
-	private static String[] strings(Object[] args) {
-		String[] strings = new String[args.length];
-		for (int i = 0; i < args.length; i++)
-			strings[i] = String.valueOf(args[i]);
-		return strings;
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -34,24 +33,8 @@ public class StartApp extends AppHarness {
 		show(launcher, "1-logged-out");
 
 		String national = newNationalNumber();
-		click(launcher, R.id.isd_code_layout);
-		Intent picker = shadowOf(launcher).getNextStartedActivity();
-		shadowOf(launcher).receiveResult(picker, 1, new Intent().putExtra("code", "+44"));
-		type(launcher, R.id.ph, national);
-		click(launcher, R.id.ok);
-		ActivityRegister register = next(launcher, ActivityRegister.class);
-		type(register, R.id.register_first_name, "Alice");
-		type(register, R.id.register_last_name, "Smith");
-		type(register, R.id.register_email, "alice@example.org");
-		type(register, R.id.register_password, "secret1");
-		type(register, R.id.register_confirm_password, "secret1");
-		click(register, R.id.register);
-		ActivityLogin login = next(register, ActivityLogin.class);
-		type(login, R.id.pass, "secret1");
-		click(login, R.id.login);
-		MainActivity home = next(login, MainActivity.class);
+		MainActivity home = signUpThroughScreens(launcher, national);
 		runStartedServices();
-		waitUntil(() -> backend.userIdOf(international(national)) != null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		show(home, "2-logged-in");
 		assertEquals(false, prefs().getBoolean("log_out", true));

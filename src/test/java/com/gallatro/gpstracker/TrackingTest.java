@@ -39,7 +39,7 @@ public class TrackingTest extends AppHarness {
 		post("SignUp", "requestForSignUp", "yes", "firstName", "Alice", "lastName", "Tester", "email",
 				"alice@example.org", "password", "secret1", "contact_no", number, "imagePath",
 				backend.serverUrl() + "locator_userimages/" + number + ".jpg");
-		join(circleOf(backend.userIdOf(number)), bob, deviceOf(bob).substring("device-".length()));
+		join(circleOf(backend.userIdOf(number)), bob, numberOf(bob));
 		MainActivity home = login(number, "secret1");
 		backend.takePushes(deviceOf(bob));
 		return home;
