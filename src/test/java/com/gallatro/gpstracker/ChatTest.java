@@ -179,11 +179,14 @@ public class ChatTest extends AppHarness {
 		assertEquals("Me", push.get("senderName"));
 		assertTrue(push.get("CHATMESSAGE").contains("Hello Bob"));
 		assertEquals("Hello Bob:1", stored(bobDevice));
+		type(chat, R.id.chatText, "And again");
+		click(chat, R.id.buttonSend);
+		assertTrue(chatPushTo(bobDevice).get("CHATMESSAGE").contains("And again"));
 
 		topScreen(ChatActivity.class);
 		says(bobDevice, "Hi there");
-		assertEquals("Hello Bob Hi there", shown(chat));
-		assertEquals("Hello Bob:1 Hi there:1", stored(bobDevice));
+		assertEquals("Hello Bob And again Hi there", shown(chat));
+		assertEquals("Hello Bob:1 And again:1 Hi there:1", stored(bobDevice));
 		assertEquals("[]", notifications().toString());
 	}
 

@@ -16,6 +16,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 public class MessageSender {
 	HttpResponse httpResponse;
@@ -35,7 +36,8 @@ public class MessageSender {
 				reqEntity.add(new BasicNameValuePair("data", params[0]));
 				try {
 					httpPost.setEntity(new UrlEncodedFormEntity(reqEntity));
-				    httpClient.execute(httpPost);
+				    httpResponse = httpClient.execute(httpPost);
+				    EntityUtils.consume(httpResponse.getEntity());
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 				} catch (ClientProtocolException e1) {
