@@ -61,15 +61,16 @@ public class CircleActivity extends Activity implements AdapterView.OnItemClickL
 	protected void onDestroy() {
 		super.onDestroy();
 		cursor.close();
+		circleDatasource.close();
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
 		// Re-queried on every resume so changes made in the started activities show when
-		// returning.
+		// returning. changeCursor closes the cursor it replaces.
 		this.cursor=circleDatasource.getCircles();
-		circleAdapter.swapCursor(cursor);
+		circleAdapter.changeCursor(cursor);
 	}
 
 	@Override

@@ -174,7 +174,7 @@ public class NewCircleActivity extends Activity implements
 		@Override
 		protected Void doInBackground(Void... params) {
 			try { 
-				httpPost.setEntity(new UrlEncodedFormEntity(queryParam));
+				httpPost.setEntity(new UrlEncodedFormEntity(queryParam, "UTF-8"));
 				httpResponse=httpClient.execute(httpPost);
 				// Set as soon as any HTTP response arrives, even with an error status or an
 				// unparseable body. That yields "Something went wrong" instead of "Unable to
@@ -210,6 +210,10 @@ public class NewCircleActivity extends Activity implements
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				circleDatasource.close();
+				userCircleDatasource.close();
+				locationShareDatasource.close();
 			}
 
 			return null;

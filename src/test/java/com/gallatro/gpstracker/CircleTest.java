@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -20,6 +21,8 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,18 +40,33 @@ public class CircleTest extends AppHarness {
 		click(newCircle, R.id.save);
 		assertEquals("Please Enter A Group Name", ShadowToast.getTextOfLatestToast());
 
-		type(newCircle, R.id.et_circle_name, "Hikers");
+		// a name outside Latin-1 reaches the server as typed (an invited member is shown it)
+		type(newCircle, R.id.et_circle_name, "Походы");
 		click(newCircle, R.id.save);
 		waitUntil(newCircle::isFinishing);
-		assertEquals("New Group Hikers created.", ShadowToast.getTextOfLatestToast());
+		assertEquals("New Group Походы created.", ShadowToast.getTextOfLatestToast());
 		int hikers = backend.circlesOf(me).get(1);
 		assertEquals(Integer.valueOf(1), backend.userTypeOf(hikers, me));
-		assertEquals(1, count("SELECT * FROM circle WHERE name = 'Hikers' AND _id = ?", hikers));
+		int pat = peer("Pat");
+		post("InviteFriend", "sendInvitationRequest", "yes", "circle_id", "" + hikers, "reciever_contact_no",
+				numberOf(pat), "currentTime", "01-Jan-2026 10:00 am");
+		assertTrue(backend.takePushes(deviceOf(pat)).get(0).get("add_circle_data").contains("\"circle_name\":\"Походы\""));
+		assertEquals(1, count("SELECT * FROM circle WHERE name = 'Походы' AND _id = ?", hikers));
 		assertEquals(1, count("SELECT * FROM circle_user WHERE user_type_id = 1 AND circle_id = ? AND user_id = ?", hikers, me));
 		assertEquals(1, count("SELECT * FROM location_share WHERE share_id = 1 AND circle_id = ? AND user_id = ?", hikers, me));
 		click(home, R.id.menu);
 		ListAdapter circles = ((ListView) popup.findViewById(R.id.circle_list)).getAdapter();
-		waitUntil(() -> circles.getCount() == 3 && "Hikers".equals(((Cursor) circles.getItem(2)).getString(1)));
+		waitUntil(() -> circles.getCount() == 3 && "Походы".equals(((Cursor) circles.getItem(2)).getString(1)));
+	}
+
+	@Test
+	public void circlesScreenClosesTheListItRequeriesOnReturn() {
+		ActivityController<CircleActivity> screen = Robolectric.buildActivity(CircleActivity.class).setup();
+		ListView list = (ListView) screen.get().findViewById(R.id.allcircle_list);
+		Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
+		screen.pause().stop().restart().start().resume();
+		assertTrue(shown.isClosed());
+		assertFalse(((CursorAdapter) list.getAdapter()).getCursor().isClosed());
 	}
 
 	@Test
