@@ -88,6 +88,9 @@ public class ActivityInvitationAccept extends Activity implements
 		progress = new ProgressDialog(this);
 		progress.setTitle("Please Wait...");
 		progress.setMessage("Connecting....");
+		// Not cancelable: back would close the dialog and then the screen, whose onDestroy closes
+		// the datasources that AcceptInvitation still writes through.
+		progress.setCancelable(false);
 		btnAccept = (Button) findViewById(R.id.accept);
 		btnDecline = (Button) findViewById(R.id.decline);
 		tvMessage = (TextView) findViewById(R.id.message);
@@ -201,9 +204,9 @@ public class ActivityInvitationAccept extends Activity implements
 
 			try {
 				httpPost.setEntity(new UrlEncodedFormEntity(queryParam));
-				// The reply is not read. Failures are swallowed, so the success toast below
-				// appears either way.
-				httpClient.execute(httpPost);				
+				// The reply is only drained, to release the connection. Failures are swallowed,
+				// so the success toast below appears either way.
+				EntityUtils.consume(httpClient.execute(httpPost).getEntity());
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			} catch (UnsupportedEncodingException e) {

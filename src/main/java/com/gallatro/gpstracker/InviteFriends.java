@@ -92,6 +92,7 @@ public class InviteFriends extends Activity implements View.OnClickListener,
 					chatUsers.put(contact, name);
 				}
 			}
+			cursor.close();
 		}
 		return chatUsers;
 	}
@@ -105,8 +106,15 @@ public class InviteFriends extends Activity implements View.OnClickListener,
 		String[] projection = new String[] { Phone._ID, Phone.DISPLAY_NAME,
 				Phone.DATA1 };
 
-		Cursor cursor = getContentResolver().query(Phone.CONTENT_URI,
-				projection, null, null, null);
+		// If the contacts permission is denied, query throws SecurityException. The cursor then
+		// stays null and no device contact is listed.
+		Cursor cursor = null;
+		try {
+			cursor = getContentResolver().query(Phone.CONTENT_URI,
+					projection, null, null, null);
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
 
 		Map<String, String> allContacts = new HashMap<String, String>();
 		String name = null;
@@ -145,6 +153,7 @@ public class InviteFriends extends Activity implements View.OnClickListener,
 					allContacts.put(number, name);
 				}
 			}
+			cursor.close();
 		}
 
 		return allContacts;

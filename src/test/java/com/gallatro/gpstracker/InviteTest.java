@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -110,6 +113,16 @@ public class InviteTest extends AppHarness {
 	}
 
 	@Test
+	public void inviteFriendsOpensWithoutTheContactsPermission() {
+		contacts("Stranger", international(newNationalNumber()));
+		shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+		ContactListActivity contacts = open(ContactListActivity.class);
+		click(contacts, R.id.invite_friends);
+		InviteFriends friends = next(contacts, InviteFriends.class);
+		assertEquals(0, ((ListView) friends.findViewById(R.id.lvFriendList)).getCount());
+	}
+
+	@Test
 	public void acceptingAnInvitationJoinsTheCircleAndTellsItsMembers() {
 		int bob = peer("Bob");
 		int carol = peer("Carol");
@@ -125,7 +138,11 @@ public class InviteTest extends AppHarness {
 		tap((ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pending_list), 0);
 		ActivityInvitationAccept accept = next(home, ActivityInvitationAccept.class);
 		assertEquals("Accept Invitation from Bob for group Family", text(accept.findViewById(R.id.message)));
-		click(accept, R.id.accept);
+		assertTrue(accept.findViewById(R.id.accept).performClick());
+		// back while it synchronizes goes to the dialog, which stays until the screen closes
+		Dialog progress = ShadowDialog.getLatestDialog();
+		progress.onBackPressed();
+		assertTrue(progress.isShowing());
 		waitUntil(() -> accept.isFinishing());
 		assertEquals("Now you are the member of this group", ShadowToast.getTextOfLatestToast());
 
@@ -202,7 +219,7 @@ public class InviteTest extends AppHarness {
 
 	// ------------------------------------------------------------ helpers
 
-	/** The device's contacts provider: phone rows (display_name, data1) in an in-memory table. */
+	/** The device's contacts provider: phone rows (display_name, data1) in an in-memory table; reading needs READ_CONTACTS. */
 	public static class DeviceContacts extends ContentProvider {
 		private SQLiteDatabase db;
 
@@ -215,6 +232,8 @@ public class InviteTest extends AppHarness {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+				throw new SecurityException("READ_CONTACTS not granted");
 			return db.query("phones", projection, selection, args, null, null, order);
 		}
 
