@@ -189,10 +189,10 @@ public class ActivityInvite extends Activity implements OnClickListener {
 
 		private ProgressDialog pd;
 		/**
-		 * res starts at 0. A reply that connects but fails to parse therefore falls into the
-		 * share-dialog branch.
+		 * res starts at -1, so a reply that connects but fails to parse takes neither the
+		 * success nor the share-dialog branch.
 		 */
-		private int res;
+		private int res = -1;
 		private boolean connectedToServer;
 		private HttpResponse httpResponse;
 		private HttpPost httpPost = new HttpPost(Container.INVITE_FRIEND_URL);

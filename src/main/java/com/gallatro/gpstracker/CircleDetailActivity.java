@@ -357,7 +357,7 @@ public class CircleDetailActivity extends Activity implements
 
 					// if user tries to delete himself then show a toast that
 					// cant delete himself
-					if (memberId == groupAdminId) {
+					if (memberId == applicationUserId) {
 						Toast.makeText(CircleDetailActivity.this,
 								"You can't remove yourself.",
 								Toast.LENGTH_SHORT).show();

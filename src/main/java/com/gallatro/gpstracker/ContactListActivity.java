@@ -270,13 +270,16 @@ public class ContactListActivity extends Activity implements View.OnClickListene
 		return contentResolver.query(
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI, coloumns,
 				ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ?",
-				new String[] { "%" + constraint.toString() + "%" }, null);
+				new String[] { "%" + constraint.toString() + "%" },
+				ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Closes the datasource that onItemClick opens.
+		// Closes the list's cursor (changeCursor closes the one it replaces) and the datasource
+		// that onItemClick opens.
+		simpleCursorAdapter.changeCursor(null);
 		userCircleDatasource.close();
 	}
 }
