@@ -70,6 +70,7 @@ public class ChatActivity extends FragmentActivity implements
 		View.OnClickListener,AdapterView.OnItemLongClickListener,AdapterView.OnItemClickListener,TabHost.OnTabChangeListener,ViewPager.OnPageChangeListener, Communicator {
 	
 	private static final String BROADCAST_ACTION = "com.saumatech.chat.CHATMESSAGE";
+	public static final String BROADCAST_PERMISSION = "com.gallatro.gpstracker.permission.CHAT_MESSAGE";
 	private static final String TAG = "ChatLog";
 	
 	private SharedPreferences sharedPreferences;
@@ -156,7 +157,7 @@ public class ChatActivity extends FragmentActivity implements
 		loadMore = (Button)loadMoreView.findViewById(R.id.loadMore);
 		
 	
-		this.registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION));
+		this.registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION), BROADCAST_PERMISSION, null);
 		
 		final String[] columns = new String[]{ "_id", "message", "sender_device_id", "time_of_chat"};
 		final String[] selectionArgs = new String [] {TOUSER,FROM_USER_DEVICE_ID,TOUSER,FROM_USER_DEVICE_ID};					

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -168,7 +169,7 @@ public class ChatTest extends AppHarness {
 	}
 
 	@Test
-	public void sentChatIsSavedAndPushedAndTheReplyShowsAtOnce() {
+	public void sentChatIsSavedAndPushedAndTheReplyShowsAtOnce() throws Exception {
 		MainActivity home = homeWithBobAndCarol();
 		ChatActivity chat = chatWith(home, "Bob");
 		type(chat, R.id.chatText, "Hello Bob");
@@ -188,6 +189,11 @@ public class ChatTest extends AppHarness {
 		assertEquals("Hello Bob And again Hi there", shown(chat));
 		assertEquals("Hello Bob:1 And again:1 Hi there:1", stored(bobDevice));
 		assertEquals("[]", notifications().toString());
+		// only holders of the app's signature permission reach the open chat
+		String permission = shadowOf(app).getRegisteredReceivers().stream()
+				.filter(receiver -> receiver.intentFilter.hasAction("com.saumatech.chat.CHATMESSAGE")).findFirst()
+				.get().broadcastPermission;
+		assertEquals(PermissionInfo.PROTECTION_SIGNATURE, app.getPackageManager().getPermissionInfo(permission, 0).getProtection());
 	}
 
 	@Test

@@ -216,7 +216,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 											chatIntent.putExtra("CHATMESSAGE", message);
 											chatIntent.putExtra("TIMEOFCHAT", currentTime);
 											chatIntent.putExtra("NEW_CHAT_ROW_ID", newRowId);
-											sendBroadcast(chatIntent);
+											sendBroadcast(chatIntent, ChatActivity.BROADCAST_PERMISSION);
 											status = true;
 										}else{
 											status = false;
