@@ -271,9 +271,11 @@ public class ChatsFragment extends Fragment implements LoaderManager.LoaderCallb
 					public Drawable getDrawable(String source) {
 						int id;
 
-						// Returns 0 for an unknown name, and getDrawable(0) then throws
-						// Resources.NotFoundException.
+						// Returns 0 for an unknown name; null then makes fromHtml show its
+						// placeholder image.
 						id = resources.getIdentifier(source, "drawable", applicationContext.getPackageName());
+						if (id == 0)
+							return null;
 
 						Drawable d = resources.getDrawable(id);
 						// Without bounds the drawable has zero size and would not show in the
@@ -424,6 +426,8 @@ public class ChatsFragment extends Fragment implements LoaderManager.LoaderCallb
 					int id;
 
 					id = resources.getIdentifier(source, "drawable", applicationContext.getPackageName());
+					if (id == 0)
+						return null;
 
 					Drawable d = resources.getDrawable(id);
 					d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());

@@ -285,11 +285,11 @@ public class ChatTest extends AppHarness {
 		topScreen(MainActivity.class);
 		says(bobDevice, "first");
 		says(carolDevice, "from Carol");
-		says(bobDevice, "last");
+		says(bobDevice, "last<img src=\"emo_new_1\">"); // an emoticon this app does not have
 		ListView chats = tab(home, "tab2", R.id.lvFriendsChat);
 		assertEquals(2, chats.getCount());
 		View bob = row(chats, R.id.tvSenderNameOrNumber, "Bob");
-		assertEquals("last", text(bob, R.id.tvUnreadMessage));
+		assertEquals("last\uFFFC", text(bob, R.id.tvUnreadMessage));
 		assertEquals("2", text(bob, R.id.tvNoOfUnreadMessage));
 		assertEquals(View.VISIBLE, bob.findViewById(R.id.tvNoOfUnreadMessage).getVisibility());
 		assertTrue(text(bob, R.id.tvTimeOfChat).matches("\\d\\d:\\d\\d .+"));

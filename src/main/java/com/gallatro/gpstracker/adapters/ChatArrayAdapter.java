@@ -130,13 +130,16 @@ public class ChatArrayAdapter extends ArrayAdapter<ChatMessage> {
 
         timeOfChat = (TextView)row.findViewById(R.id.tvTimeOfMessage);
         chatText.setMaxWidth(windowWidth);
-        // The image getter treats each img source as the name of a drawable in the app package.
+        // The image getter treats each img source as the name of a drawable in the app package;
+        // for a name that is none it returns null, and fromHtml shows its placeholder image.
         // The cast relies on fromHtml returning a SpannableStringBuilder, which trimSpannable then
         // edits in place.
         SpannableStringBuilder spanned = (SpannableStringBuilder) Html.fromHtml(chatMessageObj.message, new Html.ImageGetter() {
             public Drawable getDrawable(String source) {
                 int resourceID = resources.getIdentifier(source, "drawable",
                         context.getApplicationContext().getPackageName());
+                if (resourceID == 0)
+                    return null;
                 Drawable drawable = resources.getDrawable(resourceID);
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
                         drawable.getIntrinsicHeight());

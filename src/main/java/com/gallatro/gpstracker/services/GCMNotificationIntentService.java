@@ -883,6 +883,8 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 						Resources resources = getApplicationContext().getResources();
 						int resourceId = resources.getIdentifier(source, "drawable", 
 								getApplicationContext().getPackageName());
+						if (resourceId == 0)
+							return null;
 						Drawable drawable = resources.getDrawable(resourceId);
 						drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
 								drawable.getIntrinsicHeight());
