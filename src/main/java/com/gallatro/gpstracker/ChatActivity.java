@@ -171,7 +171,7 @@ public class ChatActivity extends FragmentActivity implements
 				if(total_row_in_database>limit)
 				{
 					startIndex = total_row_in_database - limit;
-					listView.addHeaderView(loadMoreView);
+					listView.addHeaderView(loadMoreView, null, false);
 				}
 			}
 	

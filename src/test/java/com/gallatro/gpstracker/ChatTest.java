@@ -3,6 +3,7 @@ package com.gallatro.gpstracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.view.accessibility.AccessibilityManager;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -239,6 +242,8 @@ public class ChatTest extends AppHarness {
 
 	@Test
 	public void chatShowsTheLast100AndLoadsTheRestOnDemand() {
+		// a screen reader is on, so list rows take its long press
+		shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
 		MainActivity home = homeWithBobAndCarol();
 		topScreen(MainActivity.class);
 		for (int i = 0; i < 105; i++)
@@ -248,8 +253,12 @@ public class ChatTest extends AppHarness {
 		assertEquals(1, list.getHeaderViewsCount());
 		assertEquals(101, list.getCount());
 		assertTrue(shown(chat).startsWith("m5 m6 "));
-		list.setSelection(0);
+		while (list.getFirstVisiblePosition() > 0)
+			list.scrollListBy(-list.getHeight());
 		idle();
+		// a long press on the load-more row selects nothing
+		assertFalse(list.getChildAt(0).performAccessibilityAction(AccessibilityNodeInfo.ACTION_LONG_CLICK, null));
+		assertNull(chat.mActionMode);
 		click(chat, R.id.loadMore);
 		assertEquals(0, list.getHeaderViewsCount());
 		assertEquals(105, list.getCount());
