@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PermissionInfo;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
@@ -28,6 +29,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.gallatro.gpstracker.provider.ChatProvider;
 import com.gallatro.gpstracker.utils.ChatMessage;
 
@@ -37,6 +40,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 12-15: the contacts and chats tabs, the chat screen with its emoticon keyboard, CHAT pushes. */
@@ -286,6 +290,13 @@ public class ChatTest extends AppHarness {
 		waitUntil(() -> list.getChildCount() == 1);
 		Spanned bubble = (Spanned) ((TextView) list.getChildAt(0).findViewById(R.id.singleMessage)).getText();
 		assertEquals("emo_smile_1", bubble.getSpans(0, bubble.length(), ImageSpan.class)[0].getSource());
+
+		// restored from its saved state, the keyboard opens on the tab it was left on
+		pager.setCurrentItem(1);
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(chat, state);
+		ChatActivity restored = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup(state).get();
+		assertEquals(1, ((ViewPager) restored.findViewById(R.id.viewpager)).getCurrentItem());
 	}
 
 	@Test

@@ -34,13 +34,13 @@ public class TabsViewPagerFragmentActivity extends Fragment implements TabHost.O
 	}
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState){
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		setRetainInstance(true);
 		initialiseTabHost(savedInstanceState);
+		intialiseViewPager();
 		if (savedInstanceState != null) {	
 			mTabHost.setCurrentTabByTag(savedInstanceState.getString("tab")); //set the tab as per the saved state
 		}
-		intialiseViewPager();
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
