@@ -178,7 +178,7 @@ public class ChatActivity extends FragmentActivity implements
 		final String query = "SELECT _id,message,sender_device_id,time_of_chat,c.total_rows FROM chats  t , ( SELECT COUNT(*) total_rows FROM chats) c" +
 				" WHERE ( sender_device_id = ? OR sender_device_id = ? ) AND ( receiver_device_id = ? OR receiver_device_id = ?  ) LIMIT  "+startIndex+", "+limit;
 
-		messageSender = new MessageSender();
+		messageSender = new MessageSender(getApplicationContext());
 		chatArrayAdapter = new ChatArrayAdapter(getApplicationContext(),R.layout.activity_chat_singlemessage);
 		
 		listView.setAdapter(chatArrayAdapter);

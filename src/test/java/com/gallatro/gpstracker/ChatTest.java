@@ -33,6 +33,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.gallatro.gpstracker.provider.ChatProvider;
 import com.gallatro.gpstracker.utils.ChatMessage;
+import com.gallatro.gpstracker.utils.Container;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +43,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 12-15: the contacts and chats tabs, the chat screen with its emoticon keyboard, CHAT pushes. */
 public class ChatTest extends AppHarness {
@@ -201,6 +203,22 @@ public class ChatTest extends AppHarness {
 				.filter(receiver -> receiver.intentFilter.hasAction("com.saumatech.chat.CHATMESSAGE")).findFirst()
 				.get().broadcastPermission;
 		assertEquals(PermissionInfo.PROTECTION_SIGNATURE, app.getPackageManager().getPermissionInfo(permission, 0).getProtection());
+	}
+
+	@Test
+	public void aMessageTheServerNeverGetsIsReportedAsNotSent() {
+		MainActivity home = homeWithBobAndCarol();
+		String server = Container.CHAT_URL;
+		Container.CHAT_URL = "http://127.0.0.1:1/PhoneLocator/Chat"; // nothing listens there
+		ChatActivity chat;
+		try {
+			chat = chatWith(home, "Bob");
+		} finally {
+			Container.CHAT_URL = server;
+		}
+		type(chat, R.id.chatText, "Hello Bob");
+		click(chat, R.id.buttonSend);
+		waitUntil(() -> "Message not sent!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

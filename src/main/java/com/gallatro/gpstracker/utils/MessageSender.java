@@ -1,6 +1,8 @@
 package com.gallatro.gpstracker.utils;
 
+import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -25,6 +27,11 @@ public class MessageSender {
 	HttpPost httpPost = new HttpPost(Container.CHAT_URL);
 	List<NameValuePair> reqEntity = new ArrayList<NameValuePair>();
 	AsyncTask<String, Void, String> sendTask;
+	Context context;
+
+	public MessageSender(Context context) {
+		this.context = context;
+	}
 
 	@SuppressWarnings("deprecation")
 	public void send(final String jsonData) {
@@ -38,6 +45,7 @@ public class MessageSender {
 					httpPost.setEntity(new UrlEncodedFormEntity(reqEntity));
 				    httpResponse = httpClient.execute(httpPost);
 				    EntityUtils.consume(httpResponse.getEntity());
+				    return "sent";
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 				} catch (ClientProtocolException e1) {
@@ -51,6 +59,8 @@ public class MessageSender {
 			@Override
 			protected void onPostExecute(String result) {
 				sendTask = null;
+				if (result == null)
+					Toast.makeText(context, "Message not sent!", Toast.LENGTH_SHORT).show();
 			}
 		};
 		sendTask.execute(jsonData);
