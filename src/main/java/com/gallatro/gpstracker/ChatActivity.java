@@ -174,6 +174,7 @@ public class ChatActivity extends FragmentActivity implements
 					listView.addHeaderView(loadMoreView, null, false);
 				}
 			}
+		cursor1.close();
 	
 		final String query = "SELECT _id,message,sender_device_id,time_of_chat,c.total_rows FROM chats  t , ( SELECT COUNT(*) total_rows FROM chats) c" +
 				" WHERE ( sender_device_id = ? OR sender_device_id = ? ) AND ( receiver_device_id = ? OR receiver_device_id = ?  ) LIMIT  "+startIndex+", "+limit;
@@ -199,6 +200,7 @@ public class ChatActivity extends FragmentActivity implements
 			{
 				total_row_in_database = cur.getInt(cur.getColumnIndex("total_rows"));
 			}
+		cur.close();
 	
 		Runnable runnable = new Runnable() {
 			
@@ -222,8 +224,9 @@ public class ChatActivity extends FragmentActivity implements
 						chatText.setText("");
 						cursor.moveToNext();
 					}
-					cursor.close();
 				}
+				cursor.close();
+				database.close();
 				if(unreadMessageCount > 0)
         			listView.setSelection(chatArrayAdapter.getCount() - unreadMessageCount);
 				else
@@ -650,9 +653,10 @@ public class ChatActivity extends FragmentActivity implements
 				cursor.moveToPrevious();
 			}
 			
-			cursor.close();
 			listView.smoothScrollToPosition(listViewPosition);
 		}
+		cursor.close();
+		database.close();
 	}
 	// ActionBar Mode Callback listener to provide delete action menu to the user
 	// enables user to delete multiple or single chat messages

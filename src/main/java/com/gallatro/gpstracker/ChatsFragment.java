@@ -82,7 +82,7 @@ public class ChatsFragment extends Fragment implements LoaderManager.LoaderCallb
 		
 		database=new LocatorSqliteOpenHelper(getActivity()).getWritableDatabase();		
 		// Paired by position with uiBindTo. Each name must be a column of the cursor later given
-		// to swapCursor.
+		// to changeCursor.
 		String uiBindFrom[]={"chat_with_device_id"
 				,"count_read","message"
 				,"time_of_chat","first_name","image"};
@@ -208,7 +208,7 @@ public class ChatsFragment extends Fragment implements LoaderManager.LoaderCallb
 				Toast.makeText(mainFragmentActivity, "Please start chating by selecting contacts.", Toast.LENGTH_LONG).show();		
 			
 				
-			myCursorAdapter.swapCursor(cursor);	
+			myCursorAdapter.changeCursor(cursor);	
 			break;
 
 		default:
@@ -220,8 +220,8 @@ public class ChatsFragment extends Fragment implements LoaderManager.LoaderCallb
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {		
-		// Drops the cursor so the list no longer reads from it after the loader resets.
-		myCursorAdapter.swapCursor(null);
+		// Drops and closes the cursor so the list no longer reads from it after the loader resets.
+		myCursorAdapter.changeCursor(null);
 	}
 	
 
