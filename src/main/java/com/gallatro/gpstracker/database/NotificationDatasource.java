@@ -59,7 +59,7 @@ public class NotificationDatasource {
         ContentValues cv = new ContentValues();
         cv.put(LocatorSqliteOpenHelper.KEY_MESSAGE, notification_title);
         cv.put(LocatorSqliteOpenHelper.KEY_DATA, notification_message);
-        cv.put(LocatorSqliteOpenHelper.KEY_READ, 0);
+        cv.put(LocatorSqliteOpenHelper.KEY_READ, readStatus);
         cv.put(LocatorSqliteOpenHelper.KEY_TIME_OF_NOTIFICAION, currentTime);
 
         //Inserting data to notification table

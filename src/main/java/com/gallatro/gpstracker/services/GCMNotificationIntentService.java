@@ -121,7 +121,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 					
 					notificationIntent.putExtra("invitation_circle_id",
 							Circle_Id);
-					FLAG_ACCEPT_INVITATION = 1;
+					FLAG_ACCEPT_INVITATION = 0;
 				} else if (new_member_added_data != null) {
 	
 					notificationIntent = new Intent(context,
@@ -453,7 +453,8 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 												.valueOf(new_longitude), 1);
 								if (addresses.size() > 0) {
 									address1 = addresses.get(0).getAddressLine(0);
-									address2 = addresses.get(0).getAddressLine(1)+addresses.get(0).getAddressLine(2);
+									address2 = (addresses.get(0).getAddressLine(1) != null ? addresses.get(0).getAddressLine(1) : "")
+										+ (addresses.get(0).getAddressLine(2) != null ? addresses.get(0).getAddressLine(2) : "");
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
