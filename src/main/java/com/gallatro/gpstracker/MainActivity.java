@@ -382,13 +382,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// Names are re-read on every resume so that changes written to prefs while another screen
 		// was on top show up here. The phone number is read only in onCreate.
 		firstName = prefs.getString("first_name", null);
-		imagePath = prefs.getString("image_path", null);
+		imagePath = prefs.getString("image_path", "");
 		lastName = prefs.getString("last_name", null);
 		tvFirstName.setText(firstName);
 		tvLastName.setText(lastName);		
 		// The image_path pref holds the profile picture as Base64 text without line breaks, not a
-		// file path. If the decoded bytes are not an image, decodeByteArray returns null, and the
-		// view is cleared.
+		// file path. If the pref is absent or the decoded bytes are not an image, decodeByteArray
+		// returns null, and the view is cleared.
 		byte[] array = Base64.decode(imagePath, Base64.NO_WRAP);
 	        Bitmap bm=BitmapFactory.decodeByteArray(array, 0, array.length);
 		ivUserImage.setImageBitmap(bm);
@@ -1158,10 +1158,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// The latitude and longitude prefs must hold decimal strings, because parseDouble
-			// throws on null or bad text, and none of the catches below cover that.
-			String latitude = prefs.getString("latitude", null);
-			String longitude = prefs.getString("longitude", null);
+			// Before any location is stored, the position reads as 0.0, 0.0, as on the map. The
+			// stored prefs must hold decimal strings, because parseDouble throws on bad text, and
+			// none of the catches below cover that.
+			String latitude = prefs.getString("latitude", "0.0");
+			String longitude = prefs.getString("longitude", "0.0");
 			double lat = Double.parseDouble(latitude);
 			double lang = Double.parseDouble(longitude);
 			String _address = null;

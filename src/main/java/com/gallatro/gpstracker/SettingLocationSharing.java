@@ -88,8 +88,8 @@ public class SettingLocationSharing extends Activity implements View.OnClickList
 	
 		prefs=getSharedPreferences("MyPref", 0);
 		applicaitonUserId=prefs.getInt("UserId", -1);
-		// Expected to hold a Base64 (NO_WRAP) image, which is decoded below.
-		userImagePath=prefs.getString("image_path",null);
+		// Expected to hold a Base64 (NO_WRAP) image, which is decoded below; absent, no picture.
+		userImagePath=prefs.getString("image_path","");
 		
 		/*Components Referenced*/
 		profilePic=(RoundedImageView) findViewById(R.id.profile_location);

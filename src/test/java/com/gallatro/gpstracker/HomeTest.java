@@ -110,6 +110,16 @@ public class HomeTest extends AppHarness {
 	}
 
 	@Test
+	public void homeOpensWithoutAPictureOrFixAndSendsHelp() {
+		signUpAndLogin("Gil");
+		prefs().edit().remove("image_path").remove("latitude").remove("longitude").commit();
+		MainActivity home = open(MainActivity.class);
+		click(home, R.id.alert);
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick());
+		waitUntil(() -> "your resquest has been sent successfully".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void rateForceAsksAtTheTwelfthLaunch() {
 		app.getSharedPreferences("RateThisApp", Context.MODE_PRIVATE).edit().putInt("rta_launch_times", 10).commit();
 		signUpAndLogin("Cat");
