@@ -198,6 +198,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		getLoaderManager().initLoader(INVITATION_LOADER_ID, new Bundle(), loaderCallback);
 		getLoaderManager().initLoader(NOTIFICATION_LOADER_ID, new Bundle(), loaderCallback);
 
+		updateMemberReciever = new UpdateMemberReciever();
+		IntentFilter filter = new IntentFilter();
+		// This action is sent when the member list needs reloading, and it is handled by
+		// UpdateMemberReciever. Registered once, here, so that reloads asked for while another
+		// screen is on top still arrive; onDestroy unregisters it.
+		filter.addAction("update_members");
+		registerReceiver(updateMemberReciever, filter);
+
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		selectedCircleLayout = (RelativeLayout) findViewById(R.id.menu);
 
@@ -340,13 +348,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         super.onStart();
         RateForce.onStart(this);
         RateForce.showRateDialogIfNeeded(this, false);
-        
-        updateMemberReciever = new UpdateMemberReciever();
-        IntentFilter filter = new IntentFilter();
-        // This action is sent when the member list needs reloading, and it is handled by
-        // UpdateMemberReciever.
-        filter.addAction("update_members");
-        registerReceiver(updateMemberReciever, filter);
     }
 
     public void showConnectivityWarning(boolean isConnectedToInternet, boolean isGPSEnabled){
@@ -845,11 +846,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		super.onDestroy();
 		// The NullPointerException catch covers selectedMembersCursor still being null when no
 		// member load ever finished. The calls run in order, so an exception skips the ones after
-		// it.
+		// it; the cursor is closed last, so that skips nothing.
 		try {
 			userDatasource.close();
-			selectedMembersCursor.close();
 			unregisterReceiver(updateMemberReciever);
+			selectedMembersCursor.close();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}

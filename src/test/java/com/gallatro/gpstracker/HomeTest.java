@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -117,6 +119,17 @@ public class HomeTest extends AppHarness {
 		click(home, R.id.alert);
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick());
 		waitUntil(() -> "your resquest has been sent successfully".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void homeKeepsOneMemberReceiverWhileStoppedAndDropsItAtDestroy() {
+		signUpAndLogin("Kim");
+		long before = memberReceivers();
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		home.pause().stop().restart().resume();
+		assertEquals(before + 1, memberReceivers());
+		home.pause().stop().destroy();
+		assertEquals(before, memberReceivers());
 	}
 
 	@Test
@@ -241,6 +254,11 @@ public class HomeTest extends AppHarness {
 		idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.rateNowButton) != null ? dialog : null;
+	}
+
+	private long memberReceivers() {
+		return shadowOf(app).getRegisteredReceivers().stream()
+				.filter(r -> r.broadcastReceiver.getClass().getSimpleName().equals("UpdateMemberReciever")).count();
 	}
 
 	private static Dialog gpsDialog() {
