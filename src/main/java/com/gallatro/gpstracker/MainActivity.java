@@ -13,6 +13,7 @@ import android.content.Loader;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -887,6 +888,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 	
 	private class MemberBinder implements SimpleCursorAdapter.ViewBinder {
+		private ColorStateList nameColors;
 
 		@Override
 		public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
@@ -910,9 +912,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				TextView tvName = (TextView) view;
 				String name = cursor.getString(cursor.getColumnIndex("first_name"));
 				tvName.setText(name);
-				// Names of user_type_id 1 members are drawn in red.
+				// Names of user_type_id 1 members are drawn in red, others in the layout's colours
+				// (kept from the first, fresh row), also on a row recycled from an admin.
+				if (nameColors == null) {
+					nameColors = tvName.getTextColors();
+				}
 				if (userTypeid == 1) {
 					tvName.setTextColor(Color.RED);
+				} else {
+					tvName.setTextColor(nameColors);
 				}
 				break;
 

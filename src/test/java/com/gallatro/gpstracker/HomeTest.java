@@ -1,6 +1,7 @@
 package com.gallatro.gpstracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.view.View;
@@ -100,6 +102,11 @@ public class HomeTest extends AppHarness {
 		assertEquals(View.GONE, home.findViewById(R.id.ivAddNewMember).getVisibility());
 		tapMember(home, "Pat");
 		assertEquals("User has disabled location sharing policy.", ShadowToast.getTextOfLatestToast());
+		// Pat is this circle's admin (red); his row recycled for Ann, a member, is not red
+		HorizontalListView members = (HorizontalListView) home.findViewById(R.id.circle_member);
+		int patRow = strip(home).indexOf("Pat");
+		View recycled = members.getAdapter().getView(1 - patRow, members.getAdapter().getView(patRow, null, members), members);
+		assertNotEquals(Color.RED, ((TextView) recycled.findViewById(R.id.member_name)).getCurrentTextColor());
 		assertEquals(0.0, map[0].getCameraPosition().target.latitude, 1e-9);
 
 		click(home, R.id.menu);
