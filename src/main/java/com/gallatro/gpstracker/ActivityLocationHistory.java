@@ -115,7 +115,7 @@ public class ActivityLocationHistory extends Activity implements AdapterView.OnI
 	private void deleteHistory() {
 		int rowDeleted=locationHistoryDatasource.delete(id);
 		if(rowDeleted>0){
-			historyAdapter.swapCursor(null);
+			historyAdapter.changeCursor(null);
 		}
 	}
 
@@ -123,6 +123,7 @@ public class ActivityLocationHistory extends Activity implements AdapterView.OnI
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		historyAdapter.changeCursor(null);
 		locationHistoryDatasource.close();
 	}
 	@Override

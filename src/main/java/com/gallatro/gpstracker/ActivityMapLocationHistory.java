@@ -74,6 +74,7 @@ public class ActivityMapLocationHistory extends Activity implements
 						googleMap.addMarker(new MarkerOptions().position(latlng));
 						options.add(latlng);
 					}
+					cursor.close();
 					googleMap.setOnCameraChangeListener(ActivityMapLocationHistory.this);
 					googleMap.addPolyline(options);
 					// no history: nothing to center the camera on

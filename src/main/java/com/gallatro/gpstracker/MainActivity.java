@@ -600,14 +600,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			// The loader's own cursor is ignored here. The member list comes from this raw query,
 			// built from selectedCircleId, so any delivery for this loader ID (a fresh load or a
 			// cached redelivery) refreshes the strip for the circle selected at that moment. This
-			// activity owns the returned cursor, and onDestroy closes it.
+			// activity owns the returned cursor: changeCursor closes the one it replaces, and
+			// onDestroy closes the last.
 			selectedMembersCursor = sqliteHelper.getWritableDatabase().rawQuery(query, null);
 			// These column indexes come from the raw query's column list, which includes
 			// user_type_id and _id.
 			int userTypeColumnIndex = selectedMembersCursor.getColumnIndex("user_type_id");
 			int userIdColumnIndex = selectedMembersCursor.getColumnIndex("_id");
 			
-			memberAdapter.swapCursor(selectedMembersCursor);
+			memberAdapter.changeCursor(selectedMembersCursor);
 			// This scan moves the same cursor the adapter holds. The adapter positions the cursor
 			// itself for each row it binds, so the leftover position has no effect on display.
 			while (selectedMembersCursor.moveToNext()) {

@@ -59,6 +59,7 @@ public class LocationShareDatasource {
         if (cursor.moveToNext()) {
             policyId = cursor.getInt(cursor.getColumnIndex("share_id"));
         }
+        cursor.close();
         return policyId;
     }
 
@@ -96,6 +97,8 @@ public class LocationShareDatasource {
         String whereClause = "user_id = ? AND share_id = ?";
         String whereArgs[] = {String.valueOf(moving_user_id),String.valueOf(2)};
         Cursor cursor = database.query("location_share", null, whereClause , whereArgs , null, null, null);
-        return cursor.moveToNext();
+        boolean disabled = cursor.moveToNext();
+        cursor.close();
+        return disabled;
     }
 }
