@@ -139,6 +139,13 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// each onCreateView registers a new receiver
+		mainActivity.unregisterReceiver(updateMarkerReciver);
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (!fragmentLoadedWithMap)
@@ -447,6 +454,10 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
 						String _long = intent.getStringExtra("longitude");
 						int userId = intent.getIntExtra("userId", -1);
 						Log.d("tag", userId + " user id");
+						// the map may not be ready yet
+						if (googleMap == null) {
+							break;
+						}
 						Marker marker = markers.get(userId);
 						CameraPosition cameraPosition = new CameraPosition.Builder()
 								.target(new LatLng(Double.parseDouble(lat),

@@ -2,9 +2,16 @@ package com.gallatro.gpstracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentManager.FragmentLifecycleCallbacks;
+import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +27,8 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +59,30 @@ public class MapTest extends AppHarness {
 		Dialog options = ShadowDialog.getLatestDialog();
 		assertTrue(options.isShowing());
 		assertEquals("Ben", text(options.getWindow().getDecorView(), R.id.textView1));
+	}
+
+	@Test
+	public void mapKeepsOneMarkerReceiverAcrossTabsAndBearsATapBeforeItIsReady() {
+		signUp();
+		MainActivity home = login(number, "secret1");
+		FragmentTabHost tabs = (FragmentTabHost) home.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(1);
+		idle();
+		tabs.setCurrentTab(0);
+		idle();
+		assertEquals(1, markerReceivers());
+
+		// on a second home screen, a member tap's broadcast arrives before the map is handed out
+		ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).create();
+		second.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentLifecycleCallbacks() {
+			@Override
+			public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View view, Bundle state) {
+				app.sendBroadcast(new Intent("update_markers").setPackage(app.getPackageName()).putExtra("reason", 2)
+						.putExtra("latitude", "51.5").putExtra("longitude", "-0.12").putExtra("userId", myUserId()));
+			}
+		}, false);
+		second.start().postCreate(null).resume().visible();
+		assertEquals(2, markerReceivers());
 	}
 
 	@Test
@@ -154,6 +187,11 @@ public class MapTest extends AppHarness {
 			if (name(marker).equals(name))
 				return marker;
 		throw new AssertionError("no marker for " + name);
+	}
+
+	private long markerReceivers() {
+		return shadowOf(app).getRegisteredReceivers().stream()
+				.filter(r -> r.broadcastReceiver.getClass().getSimpleName().equals("UpdateMarkerReciever")).count();
 	}
 
 	private static Set<String> set(String... names) {
