@@ -409,7 +409,8 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
 					String add3 = addresses.get(0).getAddressLine(1);
 					String add4 = addresses.get(0).getAddressLine(2);
 					address1 = add1;
-					address2 = add3 + add4;
+					// an address of fewer lines has null for the missing ones
+					address2 = (add3 == null ? "" : add3) + (add4 == null ? "" : add4);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
