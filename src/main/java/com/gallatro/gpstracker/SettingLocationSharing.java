@@ -147,7 +147,7 @@ public class SettingLocationSharing extends Activity implements View.OnClickList
 			if(cd.isConnectingToInternet()){
 				// Flipped before the task is built because its constructor copies shareId into
 				// policyID. The display changes only after the server and the local update
-				// succeed.
+				// succeed; otherwise onPostExecute sets shareId back to the stored policy.
 				if(shareId==1){shareId=2;}else{shareId=1;}
 			// An AsyncTask runs once, so each tap needs a new instance.
 			new locationSharing().execute();
@@ -288,6 +288,9 @@ public class SettingLocationSharing extends Activity implements View.OnClickList
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// onDestroy closes the datasource if Back finished the screen while the request ran;
+			// it is opened again here (open does nothing otherwise) and closed below on finishing.
+			locationShareDatasource.open();
 			if(isConnectedToServer){
 				if(successFetchingData){
 					// Any value other than "success" leaves the local data and the display
@@ -324,6 +327,9 @@ public class SettingLocationSharing extends Activity implements View.OnClickList
 		     else{
 			    Toast.makeText(SettingLocationSharing.this, "Unable to connect now plz try later.", 0).show();
 		       }
+			// The tap flipped shareId; this keeps it to the stored policy, new only if saved above.
+			shareId=locationShareDatasource.getPolicyId(applicaitonUserId,selectedCircleId);
+			if(isFinishing()){locationShareDatasource.close();}
 			// Dismissed after every branch, so the dialog always closes.
 			pd.dismiss();
 

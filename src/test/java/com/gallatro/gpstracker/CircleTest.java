@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.widget.CursorAdapter;
 import android.view.View;
@@ -23,6 +25,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +94,37 @@ public class CircleTest extends AppHarness {
 		assertEquals("locationSharingPolicyChanged", push.get("SM"));
 		assertTrue(push.get("policy_changed_data").contains("\"policyID\":2"));
 		waitUntil(() -> "2".equals(policyShown(strip, me)));
+	}
+
+	@Test
+	public void sharingSwitchKeepsTheWantedPolicyAfterAFailureAndAfterBack() {
+		String number = signUp("Ann");
+		int me = backend.userIdOf(number);
+		int pat = peer("Pat");
+		int patsCircle = circleOf(pat);
+		join(patsCircle, me, number);
+		login(number, "secret1");
+		// Pat removes Ann on the server, so her first switch fails; then she is back in the circle
+		post("RemoveMember", "circleID", "" + patsCircle, "removingUserID", "" + me);
+		Intent intent = new Intent(app, SettingLocationSharing.class).putExtra("selectedCircleId", patsCircle);
+		ActivityController<SettingLocationSharing> sharing = Robolectric.buildActivity(SettingLocationSharing.class, intent).setup();
+		TextView onOff = (TextView) sharing.get().findViewById(R.id.tv_on_off);
+		click(sharing.get(), R.id.onoff_btn);
+		waitUntil(() -> "Something went wrong,  plz try later.".equals(ShadowToast.getTextOfLatestToast()));
+		join(patsCircle, me, number);
+		click(sharing.get(), R.id.onoff_btn);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !progress.isShowing());
+		assertEquals("OFF", onOff.getText().toString());
+
+		// Back closes the progress dialog, then the screen, while the server still works on the switch
+		synchronized (backend) {
+			click(sharing.get(), R.id.onoff_btn);
+			ShadowDialog.getLatestDialog().onBackPressed();
+			sharing.get().onBackPressed();
+			sharing.pause().stop().destroy();
+		}
+		waitUntil(() -> count("SELECT * FROM location_share WHERE share_id = 1 AND circle_id = ? AND user_id = ?", patsCircle, me) == 1);
 	}
 
 	@Test
