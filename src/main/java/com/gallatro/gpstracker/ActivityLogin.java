@@ -471,7 +471,8 @@ public class ActivityLogin extends Activity implements OnClickListener,
 			super.onPostExecute(result);
 			if (isConnectedToServer) {
 				if (successInFetchingUserData) {
-					String byteImage = Base64.encodeToString(myImage,
+					// no row of the user's own number: no picture is stored
+					String byteImage = myImage == null ? null : Base64.encodeToString(myImage,
 							Base64.NO_WRAP);
 					edit.putString("registrationID", registrationID);
 					edit.putString("pass", password);

@@ -134,8 +134,8 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
         super.onResume();
         String firstName = prefs.getString("first_name", null);
         // image_path holds the picture's bytes as Base64 without line wraps, decoded here into a
-        // Bitmap.
-        byte[] array = Base64.decode(prefs.getString("image_path", null), Base64.NO_WRAP);
+        // Bitmap; with none stored the view shows no picture.
+        byte[] array = Base64.decode(prefs.getString("image_path", ""), Base64.NO_WRAP);
         Bitmap bitmap = BitmapFactory.decodeByteArray(array, 0, array.length);
         profilePic.setImageBitmap(bitmap);
         name.setText("Name: " + firstName);

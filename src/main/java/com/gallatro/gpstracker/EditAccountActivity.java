@@ -121,13 +121,13 @@ public class EditAccountActivity extends Activity implements View.OnClickListene
 		Mobile_number = prefs.getString("phone_number", null);
 		emailId = prefs.getString("mail", null);
 
-		ImagePath = prefs.getString("image_path", null);
+		ImagePath = prefs.getString("image_path", "");
 		// "image_path" holds the Base64 (NO_WRAP) of the JPEG bytes saved after an update, not a
-		// file path. It must be present when this screen opens.
+		// file path. With none stored the screen opens without a picture.
 		byte[] array = Base64.decode(ImagePath, Base64.NO_WRAP);
 		Bitmap myImage = BitmapFactory.decodeByteArray(array, 0, array.length);
 		// Seeds bmp with the stored image, so submitting without picking a new picture re-uploads
-		// the current one. UpdateProfile needs bmp set.
+		// the current one. With no stored image bmp is null and UpdateProfile sends an empty one.
 		bmp = myImage;
 
 		// Defaults to 0 when no user id is stored.
@@ -453,7 +453,8 @@ public class EditAccountActivity extends Activity implements View.OnClickListene
 			httpClient.setParams(httpParameters);
 			httpPost = new HttpPost(Container.UPDATE_PROFILE_URL);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+			if (bmp != null)
+				bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			myImage = bos.toByteArray();
 			ByteArrayBody bab = new ByteArrayBody(myImage, Mobile_number
 					+ ".jpg");

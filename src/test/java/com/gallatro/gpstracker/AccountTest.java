@@ -156,6 +156,26 @@ public class AccountTest extends AppHarness {
 		assertEquals("Evelyn", verify().optString("name"));
 	}
 
+	@Test
+	public void aUserWithNoPictureStoredLogsInAndOpensTheProfileScreens() {
+		// the server holds no circle for this user, so the login reply has no row with its picture
+		String number = international(newNationalNumber());
+		int userId = signUp("Nia", number);
+		post("LeaveCircle", "circleID", String.valueOf(circleOf(userId)), "leaving_member_id",
+				String.valueOf(userId), "remove_circle", "yes");
+		MainActivity home = login(number, "secret1");
+		assertNull(prefs().getString("image_path", null));
+		ActivitySettings settings = settings(home);
+		assertEquals("Name: Nia", text(settings, R.id.name));
+		click(settings, R.id.account);
+		ActivityAccount account = next(settings, ActivityAccount.class);
+		click(account, R.id.edit_account);
+		EditAccountActivity edit = next(account, EditAccountActivity.class);
+		click(edit, R.id.edit_account_ok);
+		waitUntil(edit::isFinishing);
+		assertEquals("Updated profile Successfully.", ShadowToast.getTextOfLatestToast());
+	}
+
 	// ------------------------------------------------------------ helpers
 
 	private ActivitySettings settings(MainActivity home) {
