@@ -164,8 +164,9 @@ public class ActivityLogin extends Activity implements OnClickListener,
 		switch (requestCode) {
 			case 100:
 				boolean flag = true;
-				for (int loop : grantResults) {
-					if (loop != 0) {
+				// asks again only for a denied permission the system still lets it ask for
+				for (int loop = 0; loop < grantResults.length; loop++) {
+					if (grantResults[loop] != 0 && shouldShowRequestPermissionRationale(permissions[loop])) {
 						flag = false;
 						break;
 					}

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import com.gallatro.gpstracker.services.GPSTrackerService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,6 +170,27 @@ public class OnboardingTest extends AppHarness {
 		click(login, R.id.login);
 		assertEquals("Your Password is Incorrect", ShadowToast.getTextOfLatestToast());
 		assertEquals("Please Re-Enter Your Password.", ((TextView) login.findViewById(R.id.pass)).getHint().toString());
+	}
+
+	@Test
+	public void aDeniedPermissionIsAskedForAgainOnlyWhileTheSystemAllows() {
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+		ActivityLogin login = open(ActivityLogin.class);
+		ShadowActivity.PermissionsRequest request = shadowOf(login).getLastRequestedPermission();
+		shadowOf(login).getNextStartedActivity(); // the system's permission dialog
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++)
+			if (request.requestedPermissions[i].equals(Manifest.permission.CAMERA))
+				results[i] = PackageManager.PERMISSION_DENIED;
+		// denied for good ("don't ask again"): the screen stays
+		login.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		assertFalse(login.isFinishing());
+		assertNull(shadowOf(login).peekNextStartedActivity());
+		// denied once: the screen starts again and asks again
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+		login.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		assertTrue(login.isFinishing());
+		assertEquals(ActivityLogin.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
