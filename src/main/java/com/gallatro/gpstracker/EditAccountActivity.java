@@ -132,6 +132,9 @@ public class EditAccountActivity extends Activity implements View.OnClickListene
 
 		// Defaults to 0 when no user id is stored.
 		applicationUserId = prefs.getInt("UserId", 0);
+		// the camera's output file outlives this instance while the camera app is in front
+		if (savedInstanceState != null)
+			picUri = savedInstanceState.getParcelable("picUri");
 
 		profile_pic.setImageBitmap(myImage);
 		email_id.setText(emailId);
@@ -565,6 +568,12 @@ public class EditAccountActivity extends Activity implements View.OnClickListene
 			pDialog.dismiss();
 
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("picUri", picUri);
 	}
 
 	@Override

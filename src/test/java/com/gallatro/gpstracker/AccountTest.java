@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.widget.EditText;
@@ -31,6 +32,9 @@ import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -174,6 +178,26 @@ public class AccountTest extends AppHarness {
 		click(edit, R.id.edit_account_ok);
 		waitUntil(edit::isFinishing);
 		assertEquals("Updated profile Successfully.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aCameraPhotoSurvivesTheScreenBeingRecreated() throws Exception {
+		signUpAndLogin("Cal");
+		ActivityController<EditAccountActivity> controller = Robolectric.buildActivity(EditAccountActivity.class).setup();
+		click(controller.get(), R.id.browse);
+		// from R on the camera intent keeps its file Uri (Robolectric's media store cannot scan it)
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.R;
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick());
+		ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+		// the camera's part: it writes an 800x600 photo to the file it was given
+		File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		EditAccountActivity edit = controller.recreate().get();
+		edit.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+		assertEquals(200, picture(edit, R.id.edit_account_profile).getWidth());
+		assertFalse(photo.exists());
 	}
 
 	// ------------------------------------------------------------ helpers
