@@ -119,7 +119,8 @@ public class ActivityAccount extends Activity implements OnClickListener,
 	protected void onStart() {
 		super.onStart();
 		Intent mIntent = new Intent(this, GPSTrackerService.class);
-		bindService(mIntent, mConnection, 0);
+		// the binding stays registered until unbound, even while the service is not running
+		mBounded = bindService(mIntent, mConnection, 0);
 	}
 
 	@Override
@@ -235,7 +236,6 @@ public class ActivityAccount extends Activity implements OnClickListener,
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			mBounded = false;
 			gpsTrackerService = null;
 		}
 	};

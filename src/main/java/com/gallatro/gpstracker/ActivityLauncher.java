@@ -224,6 +224,7 @@ public class ActivityLauncher extends Activity implements
 							finish();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(getApplicationContext(), "Something went wrong,plz try later.", Toast.LENGTH_SHORT).show();
 						}
 					}else if("no".equals(user)){
 						Intent ii=new Intent(ActivityLauncher.this,ActivityRegister.class);
@@ -233,11 +234,13 @@ public class ActivityLauncher extends Activity implements
 								R.anim.slide_out_left);
 						finish();
 					}
+				}else{
+					Toast.makeText(getApplicationContext(), "Something went wrong,plz try later.", Toast.LENGTH_SHORT).show();
 				}
 			}else{
 				Toast.makeText(getApplicationContext(), "Unable to conect now , please try later.", Toast.LENGTH_SHORT).show();
 			}
-			if(!ActivityLauncher.this.isFinishing())
+			if(!ActivityLauncher.this.isDestroyed())
 				if(pDialog!=null)
 					pDialog.dismiss();
 			}}

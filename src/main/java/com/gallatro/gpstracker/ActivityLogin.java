@@ -561,6 +561,7 @@ public class ActivityLogin extends Activity implements OnClickListener,
 				int timeoutConnection = 30000;
 				HttpConnectionParams.setConnectionTimeout(httpParameters,
 						timeoutConnection);
+				httpClient.setParams(httpParameters);
 				httpResponse = httpClient.execute(httpPost);
 				isConnectedToServer = true;
 				String res = EntityUtils.toString(httpResponse.getEntity());

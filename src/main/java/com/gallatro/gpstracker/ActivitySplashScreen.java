@@ -16,12 +16,13 @@ import com.gallatro.gpstracker.services.GPSTrackerService;
 public class ActivitySplashScreen extends Activity {
     private static final int SPLASH_DISPLAY_LENGTH = 1000;
     private SharedPreferences prefs;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 prefs = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
@@ -54,6 +55,8 @@ public class ActivitySplashScreen extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // a splash left before its second is up routes nowhere
+        handler.removeCallbacksAndMessages(null);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

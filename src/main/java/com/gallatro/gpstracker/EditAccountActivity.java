@@ -336,6 +336,7 @@ public class EditAccountActivity extends Activity implements View.OnClickListene
 					c.moveToFirst();
 					int columnIndex = c.getColumnIndex(filePath[0]);
 					String picturePath = c.getString(columnIndex);
+					c.close();
 					String filename = locatorApplication
 							.compressImage(picturePath);
 					Log.d("tag", filename);

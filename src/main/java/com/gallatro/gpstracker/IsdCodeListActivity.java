@@ -31,7 +31,7 @@ public class IsdCodeListActivity extends Activity {
 	private ArrayList<String> country_arraysArrayList;
 	/**
 	 * Static, so it outlives this activity, and the list reopens at the last picked row. The value
-	 * is a position in the filtered list.
+	 * is a position in the full list.
 	 */
 	private static int pos = 0;
 	private EditText et_search;
@@ -94,7 +94,7 @@ public class IsdCodeListActivity extends Activity {
 
 				// The lists hold only the filtered rows, so position picks the code shown in the
 				// tapped row.
-				pos = position;
+				pos = countryCodeListAdapter.name_copy.indexOf(country_arraysArrayList.get(position));
 				Intent intent = new Intent();
 				intent.putExtra("code", countryCodeArrayList.get(position));
 				setResult(1, intent);
