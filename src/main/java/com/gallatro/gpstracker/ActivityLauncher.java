@@ -240,7 +240,7 @@ public class ActivityLauncher extends Activity implements
 			}else{
 				Toast.makeText(getApplicationContext(), "Unable to conect now , please try later.", Toast.LENGTH_SHORT).show();
 			}
-			if(!ActivityLauncher.this.isDestroyed())
+			if(!ActivityLauncher.this.isFinishing())
 				if(pDialog!=null)
 					pDialog.dismiss();
 			}}
