@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 22, 25, 26 and 29: settings and logout, the account screen, profile editing, help pages. */
+/** Settings and logout, the account screen, profile editing, help pages. */
 public class AccountTest extends AppHarness {
 
 	@Test

@@ -45,7 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12-15: the contacts and chats tabs, the chat screen with its emoticon keyboard, CHAT pushes. */
+/** The contacts and chats tabs, the chat screen with its emoticon keyboard, CHAT pushes. */
 public class ChatTest extends AppHarness {
 
 	private String bobDevice;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16, 23, 24: a new group, location sharing per circle, leaving circles and removing members. */
+/** A new group, location sharing per circle, leaving circles and removing members. */
 public class CircleTest extends AppHarness {
 
 	@Test

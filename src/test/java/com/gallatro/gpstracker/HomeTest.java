@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 8 and 30: the home screen, switching circle, locating a member, and the prompts. */
+/** The home screen, switching circle, locating a member, and the prompts. */
 public class HomeTest extends AppHarness {
 
 	private String annNumber;

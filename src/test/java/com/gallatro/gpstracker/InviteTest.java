@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17-21: inviting members and friends, answering invitations, the notification list, help alerts. */
+/** Inviting members and friends, answering invitations, the notification list, help alerts. */
 public class InviteTest extends AppHarness {
 
 	@Test

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 11: the map of a circle's members and a member's location history. */
+/** The map of a circle's members and a member's location history. */
 public class MapTest extends AppHarness {
 
 	private final String number = international(newNationalNumber());

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-6: dialling code, verifying a number, signing up, logging in and the forgotten password. */
+/** Dialling code, verifying a number, signing up, logging in and the forgotten password. */
 public class OnboardingTest extends AppHarness {
 
 	@Test

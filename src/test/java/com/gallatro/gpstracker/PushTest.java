@@ -13,7 +13,7 @@ import com.gallatro.gpstracker.database.ChatDatasource;
 import org.junit.Test;
 
 /**
- * Job 28: pushes that peers' actions make the backend send reach GCMNotificationIntentService through
+ * Pushes that peers' actions make the backend send reach GCMNotificationIntentService through
  * GcmBroadcastReceiver and change the app's tables and preferences. (CHAT, invitations, new members,
  * help, moves and refreshed locations are shown with their screens elsewhere.)
  */

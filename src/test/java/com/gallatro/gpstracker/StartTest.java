@@ -13,7 +13,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 
-/** Job 1: opening the app routes by login state after one second. */
+/** Opening the app routes by login state after one second. */
 public class StartTest extends AppHarness {
 
 	@Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 27 and 10: tracking my location, other members' moves, refreshing a member's location. */
+/** Tracking my location, other members' moves, refreshing a member's location. */
 public class TrackingTest extends AppHarness {
 
 	private static final String TIME = "01-Jan-2026 10:00 am";
