@@ -86,7 +86,7 @@ public class SettingLocationSharing extends Activity implements View.OnClickList
 		/*Checks for the internet connection*/
 		cd =new ConnectionDetector(this);
 	
-		prefs=getSharedPreferences("MyPref", 0);
+		prefs=getSharedPreferences("MyPref", MODE_PRIVATE);
 		applicaitonUserId=prefs.getInt("UserId", -1);
 		// Expected to hold a Base64 (NO_WRAP) image, which is decoded below; absent, no picture.
 		userImagePath=prefs.getString("image_path","");
@@ -152,7 +152,7 @@ public class SettingLocationSharing extends Activity implements View.OnClickList
 			// An AsyncTask runs once, so each tap needs a new instance.
 			new locationSharing().execute();
 			}
-			else{Toast.makeText(this, "Please check your internet connection.", 0).show();}
+			else{Toast.makeText(this, "Please check your internet connection.", Toast.LENGTH_SHORT).show();}
 			
 			break;
 		default:
@@ -316,16 +316,16 @@ public class SettingLocationSharing extends Activity implements View.OnClickList
 							 SettingLocationSharing.this.getApplicationContext().sendBroadcast(in);
 						}
 						else{
-							Toast.makeText(SettingLocationSharing.this, "Something went wrong.", 0).show();
+							Toast.makeText(SettingLocationSharing.this, "Something went wrong.", Toast.LENGTH_SHORT).show();
 						}
 					 }
 				}
 			 else{
-				Toast.makeText(SettingLocationSharing.this, "Something went wrong,  plz try later.", 0).show();
+				Toast.makeText(SettingLocationSharing.this, "Something went wrong,  plz try later.", Toast.LENGTH_SHORT).show();
 			    }
 			 }
 		     else{
-			    Toast.makeText(SettingLocationSharing.this, "Unable to connect now plz try later.", 0).show();
+			    Toast.makeText(SettingLocationSharing.this, "Unable to connect now plz try later.", Toast.LENGTH_SHORT).show();
 		       }
 			// The tap flipped shareId; this keeps it to the stored policy, new only if saved above.
 			shareId=locationShareDatasource.getPolicyId(applicaitonUserId,selectedCircleId);
