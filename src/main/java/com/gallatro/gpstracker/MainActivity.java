@@ -791,7 +791,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			 * 
 			 * if policyId is 1 then policy is set to all circle member
 			 */
-			if (policyId == 2) {
+			if (policyId == Container.LOCATION_SHARE_DISABLE) {
 				// A member with policy 2 is shown on the map only to that member. Policy values
 				// other than 1 and 2 do nothing on tap.
 				if (userId == applicationUserID) {
@@ -799,7 +799,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				} else {
 					Toast.makeText(this, "User has disabled location sharing policy.", Toast.LENGTH_SHORT).show();
 				}
-			} else if (policyId == 1) {
+			} else if (policyId == Container.LOCATION_SHARE_ENABLE) {
 				sendUpdateBroadcast(latitude, longitude, userId);
 			}
 

@@ -233,7 +233,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
 			String locationTime = cursor.getString(locationTimeIndex);
 			int policyId = cursor.getInt(policyIdIndex);
 			int id = cursor.getInt(idIndex);
-			if (policyId == 2 && applicationUserId != id) {
+			if (policyId == Container.LOCATION_SHARE_DISABLE && applicationUserId != id) {
 				continue;
 			}
 			Bitmap bitmap;

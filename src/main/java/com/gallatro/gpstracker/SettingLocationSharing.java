@@ -115,11 +115,11 @@ public class SettingLocationSharing extends Activity implements View.OnClickList
 		
 		/*Fetching the location sharing policy from local database*/
 		shareId=locationShareDatasource.getPolicyId(applicaitonUserId,selectedCircleId);
-		if(shareId==1){
+		if(shareId==Container.LOCATION_SHARE_ENABLE){
 			tvOnOff.setText("ON");
 			onOff.setImageResource(R.drawable.on);
 		}
-		else if(shareId==2){
+		else if(shareId==Container.LOCATION_SHARE_DISABLE){
 			tvOnOff.setText("OFF");
 			onOff.setImageResource(R.drawable.off);
 		}
@@ -148,7 +148,7 @@ public class SettingLocationSharing extends Activity implements View.OnClickList
 				// Flipped before the task is built because its constructor copies shareId into
 				// policyID. The display changes only after the server and the local update
 				// succeed; otherwise onPostExecute sets shareId back to the stored policy.
-				if(shareId==1){shareId=2;}else{shareId=1;}
+				if(shareId==Container.LOCATION_SHARE_ENABLE){shareId=Container.LOCATION_SHARE_DISABLE;}else{shareId=Container.LOCATION_SHARE_ENABLE;}
 			// An AsyncTask runs once, so each tap needs a new instance.
 			new locationSharing().execute();
 			}
@@ -300,11 +300,11 @@ public class SettingLocationSharing extends Activity implements View.OnClickList
 						// redrawn only if at least one row was updated.
 						int  rowUpdatedCount=locationShareDatasource.update(applicaitonUserId, shareId, selectedCircleId, true);
 						if(rowUpdatedCount>0){
-							if(shareId==1){
+							if(shareId==Container.LOCATION_SHARE_ENABLE){
 								tvOnOff.setText("ON");
 								onOff.setImageResource(R.drawable.on);
 							}
-							else if(shareId==2){
+							else if(shareId==Container.LOCATION_SHARE_DISABLE){
 								tvOnOff.setText("OFF");
 								onOff.setImageResource(R.drawable.off);
 							}
