@@ -671,7 +671,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			// This counts the rows with read_status = 0 (COUNT ignores NULLs). For example, 7
 			// notifications with 3 unread give a badge of "3", while no_of_notification stays 7.
 			String projection[] = { " COUNT(read_status) AS unread_count" };
-			Cursor cursor1 = (Cursor) getContentResolver().query(NotificationProvider.CONTENT_URI /* uri */, projection /* projection */,
+			Cursor cursor1 = getContentResolver().query(NotificationProvider.CONTENT_URI /* uri */, projection /* projection */,
 					"read_status = 0" /* where clause */, null /* where args */, null /* sort order */);
 
 			if (cursor1.moveToNext()) {
