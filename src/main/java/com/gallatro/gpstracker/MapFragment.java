@@ -238,8 +238,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
 			}
 			Bitmap bitmap;
 			if (image != null) {
-				int imageLength = image.length;
-				bitmap = BitmapFactory.decodeByteArray(image, 0, imageLength);
+				bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
 			} else {
 				bitmap = BitmapFactory.decodeResource(getResources(),
 						R.drawable.user_default_icon);
