@@ -140,7 +140,7 @@ public class ChatActivity extends FragmentActivity implements
 		
 		final int unreadMessageCount = intent.getIntExtra("UNREAD_MESSAGE", 0); 
 		
-		sharedPreferences = getSharedPreferences("MyPref", 0);
+		sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
 		FROM_USER_DEVICE_ID = sharedPreferences.getString("registrationID", null);
 		applicationUserName = sharedPreferences.getString("first_name", "an user");
 		

@@ -108,7 +108,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 		{
 			if (prefs.getBoolean("notification_tone", true)) 
 			{			
-				prefs = context.getSharedPreferences("MyPref", 0);
+				prefs = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 				edit = prefs.edit();
 				notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				String title = context.getString(R.string.app_name);
@@ -175,7 +175,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 		// in
 		// onMessage(Context, Intent).
 		String messageType = gcm.getMessageType(intent);
-		prefs = getApplicationContext().getSharedPreferences("MyPref", 0);
+		prefs = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 		edit = prefs.edit();
 		applicationUserId = prefs.getInt("UserId", -1);
 		log_out = prefs.getBoolean("log_out", false);
