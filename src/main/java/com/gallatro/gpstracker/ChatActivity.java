@@ -798,7 +798,7 @@ public class ChatActivity extends FragmentActivity implements
 			chatText.setText("");
 			break;
 		case 2:
-			chatText.dispatchKeyEvent(new KeyEvent(0, KeyEvent.KEYCODE_DEL));
+			chatText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
 			break;
 		case 3:
 			Variables.sText=chatText.getText();

@@ -2,6 +2,7 @@ package com.gallatro.gpstracker.adapters;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
@@ -162,7 +163,7 @@ public class ChatArrayAdapter extends ArrayAdapter<ChatMessage> {
         else
         {
             row.setSelected(false);
-            row.setBackgroundColor(0);
+            row.setBackgroundColor(Color.TRANSPARENT);
         }
         messageContainer.setBackgroundResource(chatMessageObj.left ? R.drawable.bubble_a : R.drawable.bubble_b);
         containerLayout.setGravity(chatMessageObj.left ? Gravity.LEFT : Gravity.RIGHT);
