@@ -495,7 +495,6 @@ public class ChatActivity extends FragmentActivity implements
 								  String currentTime, String readStatus, String chatMessage, String chatWithDeviceID) 
 	{
 		Uri newUri;
-		long newMessageID;
 		
 		ContentValues values = new ContentValues();
 		values.put("sender_device_id", senderDeviceID);
@@ -507,9 +506,7 @@ public class ChatActivity extends FragmentActivity implements
 		
 		newUri = getContentResolver().insert(ChatProvider.CONTENT_URI, values);
 		
-		newMessageID = ContentUris.parseId(newUri);
-		
-		return newMessageID;
+		return ContentUris.parseId(newUri);
 	}
 
 

@@ -78,9 +78,7 @@ public class ChatArrayAdapter extends ArrayAdapter<ChatMessage> {
                 if(str.messageID == chatMessageID)
                 {
                     chatMessageList.remove(i);
-                    int chatID_int;
-                    chatID_int = (int) chatMessageID;
-                    mSelectedItemsIds.delete(chatID_int);
+                    mSelectedItemsIds.delete((int) chatMessageID);
                     super.remove(str);
                     i--;
                     break;
