@@ -301,8 +301,8 @@ public class ChatsFragment extends Fragment implements LoaderManager.LoaderCallb
 				ImageView imageView=(ImageView)view;
 				// The image column must be non-null here. decodeByteArray returns null for bytes
 				// it cannot decode, which leaves the view blank.
-				byte imagePath[]=cursor.getBlob(cursor.getColumnIndex("image"));
-				Bitmap bitmap=BitmapFactory.decodeByteArray(imagePath,0, imagePath.length);				
+				byte imageData[]=cursor.getBlob(cursor.getColumnIndex("image"));
+				Bitmap bitmap=BitmapFactory.decodeByteArray(imageData,0, imageData.length);				
 								
 				imageView.setImageBitmap(bitmap);
 				
@@ -411,7 +411,7 @@ public class ChatsFragment extends Fragment implements LoaderManager.LoaderCallb
 			String unread_message=cursor.getString(cursor.getColumnIndex("message"));
 			int unread_count=cursor.getInt(cursor.getColumnIndex("count_read"));
 			String time_of_chat=cursor.getString(cursor.getColumnIndex("time_of_chat"));
-			byte imagePath[]=cursor.getBlob(cursor.getColumnIndex("image"));
+			byte imageData[]=cursor.getBlob(cursor.getColumnIndex("image"));
 			
 			time_of_chat=getTimeOfChat(time_of_chat);
 		
@@ -446,7 +446,7 @@ public class ChatsFragment extends Fragment implements LoaderManager.LoaderCallb
 				unreadMessage.setTypeface(null,Typeface.NORMAL);
 			}
 			
-			Bitmap bitmap=BitmapFactory.decodeByteArray(imagePath,0, imagePath.length);			
+			Bitmap bitmap=BitmapFactory.decodeByteArray(imageData,0, imageData.length);			
 								
 			imageView.setImageBitmap(bitmap);				
 			

@@ -70,16 +70,16 @@ public class ChatArrayAdapter extends ArrayAdapter<ChatMessage> {
     public void remove(String[] selectedID) {
         for(int i = 0 ; i < chatMessageList.size() ; i++ )
         {
-            ChatMessage str = chatMessageList.get(i);
+            ChatMessage chatMessage = chatMessageList.get(i);
             for(int j = 0 ; j < selectedID.length ; j++ )
             {
                 long chatMessageID = Long.valueOf(selectedID[j]);
 
-                if(str.messageID == chatMessageID)
+                if(chatMessage.messageID == chatMessageID)
                 {
                     chatMessageList.remove(i);
                     mSelectedItemsIds.delete((int) chatMessageID);
-                    super.remove(str);
+                    super.remove(chatMessage);
                     i--;
                     break;
                 }

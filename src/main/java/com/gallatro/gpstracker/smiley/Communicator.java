@@ -1,7 +1,7 @@
 package com.gallatro.gpstracker.smiley;
 
 public interface Communicator {
-    public void respond(Integer l);
-    public void helper(int l);
+    public void respond(Integer drawableId);
+    public void helper(int which_one);
     public void tabselect(Integer position);
 }
