@@ -43,7 +43,7 @@ public class FragmentContacts extends Fragment implements
 		super.onCreate(savedInstanceState);
 		this.mainFragmentActivity = (MainActivity) getActivity();
 		sharedPreference = mainFragmentActivity.getSharedPreferences("MyPref",
-				0);
+				Context.MODE_PRIVATE);
 		deviceID = sharedPreference.getString("registrationID", null);
 	}
 

@@ -71,7 +71,7 @@ public class NewCircleActivity extends Activity implements
 		locationShareDatasource =new LocationShareDatasource(this);
 		
 		/*user id*/
-		sharedPreferences = getSharedPreferences("MyPref", 0);
+		sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
 		// -1 when no user id is stored; that value is still sent as user_id.
 		applicationUserId = sharedPreferences.getInt("UserId", -1);
 		
@@ -228,19 +228,18 @@ public class NewCircleActivity extends Activity implements
 			if(isConnectedToServer){
 				if(successInsertData)
 				{
-					// 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(NewCircleActivity.this, "New Group "+circleName+" created.", 0).show();
+					Toast.makeText(NewCircleActivity.this, "New Group "+circleName+" created.", Toast.LENGTH_SHORT).show();
 					finish();
 					overridePendingTransition(R.anim.slide_in_left,R.anim.slide_out_right);
 				}
 				else
 				{
-					Toast.makeText(NewCircleActivity.this, "Something went wrong plz try later.", 0).show();
+					Toast.makeText(NewCircleActivity.this, "Something went wrong plz try later.", Toast.LENGTH_SHORT).show();
 				}
 			}
 			else
 			{
-				Toast.makeText(NewCircleActivity.this, "Unable to connect now, plz try later.", 0).show();
+				Toast.makeText(NewCircleActivity.this, "Unable to connect now, plz try later.", Toast.LENGTH_SHORT).show();
 			}
 		}		
 	}//class AddNewCircleAsync ends
