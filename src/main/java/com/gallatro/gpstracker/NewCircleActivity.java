@@ -197,7 +197,7 @@ public class NewCircleActivity extends Activity implements
 					// policy 1 (shown as ON in SettingLocationSharing).
 					circleDatasource.insertCircleInfo(new_circle_id, circleName);
 					userCircleDatasource.insertCircleUserInfo(new_circle_id, applicationUserId, 1);
-					locationShareDatasource.insertLocSharing(applicationUserId, 1,new_circle_id);
+					locationShareDatasource.insertLocSharing(applicationUserId, Container.LOCATION_SHARE_ENABLE,new_circle_id);
 					successInsertData=true;
 				}   
 			} catch (NumberFormatException e) {
