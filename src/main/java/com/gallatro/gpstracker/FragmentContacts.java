@@ -207,10 +207,10 @@ public class FragmentContacts extends Fragment implements
 
 			switch (view.getId()) {
 			case R.id.tvFriendName:
-				TextView tvId = (TextView) view;
+				TextView tvFriendName = (TextView) view;
 				String name = cursor.getString(cursor
 						.getColumnIndex("first_name"));
-				tvId.setText(name);
+				tvFriendName.setText(name);
 				break;
 
 			case R.id.ivContactProfile:
@@ -225,10 +225,10 @@ public class FragmentContacts extends Fragment implements
 
 			case R.id.tvDeviceID:
 
-				TextView tvName = (TextView) view;
+				TextView tvDeviceId = (TextView) view;
 				String deviceId = cursor.getString(cursor
 						.getColumnIndex("device_id"));
-				tvName.setText(deviceId);
+				tvDeviceId.setText(deviceId);
 				break;
 			}
 			return true;
