@@ -165,7 +165,7 @@ public class EditAccountActivity extends Activity implements View.OnClickListene
 			// On API 23 and above, a plain pick is used and the file is compressed in
 			// onActivityResult. Older levels ask the picker to crop to 200x150 and return the
 			// bitmap in the "data" extra.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				Intent intent = new Intent(Intent.ACTION_PICK,
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
@@ -250,7 +250,7 @@ public class EditAccountActivity extends Activity implements View.OnClickListene
 	}
 
 	private void captureImage() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			// On API 23 and above, the full-size photo is written to locator/Images under a
 			// millisecond-timestamp name. It is read back and deleted in onActivityResult.
@@ -292,7 +292,7 @@ public class EditAccountActivity extends Activity implements View.OnClickListene
 			case PICK_FROM_CAMERA:
 				// Compresses the captured file, shows the result, then deletes the original
 				// full-size file.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					String filename = locatorApplication.compressImage(picUri
 							.getPath());
 					bmp = BitmapFactory.decodeFile(filename);
@@ -326,7 +326,7 @@ public class EditAccountActivity extends Activity implements View.OnClickListene
 				break;
 
 			case PICK_FROM_GALLERY:
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					Uri selectedImage = data.getData();
 					// Resolves the picked content URI to a file path through the MediaStore DATA
 					// column, then compresses that file.
