@@ -166,7 +166,7 @@ public class ActivityLogin extends Activity implements OnClickListener,
 				boolean flag = true;
 				// asks again only for a denied permission the system still lets it ask for
 				for (int loop = 0; loop < grantResults.length; loop++) {
-					if (grantResults[loop] != 0 && shouldShowRequestPermissionRationale(permissions[loop])) {
+					if (grantResults[loop] != PackageManager.PERMISSION_GRANTED && shouldShowRequestPermissionRationale(permissions[loop])) {
 						flag = false;
 						break;
 					}
