@@ -44,7 +44,7 @@ public class ActivityLauncher extends Activity implements
 	private TextView isd;
 	private EditText ph_no;
 	private String isd_code,mo_no;
-	private static final int RESULT_CODE=1;
+	private static final int ISD_CODE_REQUEST=1;
 	private ConnectionDetector cd;
 	private LocatorApplication locatorApplication;
 
@@ -70,7 +70,7 @@ public class ActivityLauncher extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if ((data != null)&&(requestCode==RESULT_CODE)) {
+		if ((data != null)&&(requestCode==ISD_CODE_REQUEST)) {
 			isd_code = data.getStringExtra("code");
 			isd.setText(isd_code);
 		}
@@ -115,7 +115,7 @@ public class ActivityLauncher extends Activity implements
 		case R.id.isd_code_layout:
 
 			Intent i = new Intent(this,IsdCodeListActivity.class);
-			startActivityForResult(i,RESULT_CODE);
+			startActivityForResult(i,ISD_CODE_REQUEST);
 			break;
 		case R.id.ok:	
 			verifyUser();
