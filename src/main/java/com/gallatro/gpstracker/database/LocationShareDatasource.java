@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.gallatro.gpstracker.utils.Container;
+
 /**
  * All methods use the direct handle, so open() must be called first.
  */
@@ -95,7 +97,7 @@ public class LocationShareDatasource {
     public boolean isLocationShareDisabled(int moving_user_id){
         // share_id 2 marks disabled location sharing
         String whereClause = "user_id = ? AND share_id = ?";
-        String whereArgs[] = {String.valueOf(moving_user_id),String.valueOf(2)};
+        String whereArgs[] = {String.valueOf(moving_user_id),String.valueOf(Container.LOCATION_SHARE_DISABLE)};
         Cursor cursor = database.query("location_share", null, whereClause , whereArgs , null, null, null);
         boolean disabled = cursor.moveToNext();
         cursor.close();
