@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.telephony.TelephonyManager;
 
+import com.gallatro.gpstracker.services.GCMNotificationIntentService;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -94,13 +95,13 @@ public class LocatorApplication extends Application {
 	}
 
 	/**
-	 * Cancels the app's notifications: id 0 (invitations, members, help) and 9001 (chat).
+	 * Cancels the app's notifications: id 0 (invitations, members, help) and the chat one.
 	 */
 	public void clearNotification(Context context) {
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(0);
-		notificationManager.cancel(9001);
+		notificationManager.cancel(GCMNotificationIntentService.NOTIFICATION_ID);
 	}
 
 	/**

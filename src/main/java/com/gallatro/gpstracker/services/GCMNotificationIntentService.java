@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class GCMNotificationIntentService extends GCMBaseIntentService {
 
 	private static final String TAG = "GCM_TAG";
-	private static final int NOTIFICATION_ID = 9001;
+	public static final int NOTIFICATION_ID = 9001;
 	private NotificationManager notificationManager;
 	private Intent notificationIntent;
 	public static String MOVING_USER_UPDATED_LATITUDE = null;
